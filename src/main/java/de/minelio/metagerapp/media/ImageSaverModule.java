@@ -1,0 +1,158 @@
+package de.minelio.metagerapp.media;
+
+import K1.c_2;
+
+import U0.e_2;
+
+import W0.b_2;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
+
+import androidx.annotation.NonNull;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.annotations.ReactModule;
+
+import de.minelio.metagerapp.specs.NativeImageSaverSpec;
+
+import imagesaver.ImageSaverCompanion;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import k2.q_2;
+
+import n4.A_2;
+import n4.G_2;
+import n4.I_2;
+import n4.v_2;
+import n4.z_2;
+
+/**
+ * Saves a result image into the device's shared picture collection.
+ *
+ * <p>The image is downloaded on a background thread and written into a new MediaStore entry.</p>
+ */
+@ReactModule(name = ImageSaverModule.NAME)
+public final class ImageSaverModule extends NativeImageSaverSpec {
+
+    public static final String NAME = "NativeImageSaver";
+    public static final ImageSaverCompanion Companion = new ImageSaverCompanion();
+
+    private final ExecutorService executor =
+            Executors.newSingleThreadExecutor(ImageSaverModule::newSaverThread);
+
+    public ImageSaverModule(@NonNull ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    private static Thread newSaverThread(Runnable runnable) {
+        return new Thread(runnable, "MineLioImageSaver");
+    }
+
+    /**
+     * Rejects with PERMISSION_DENIED for a SecurityException and with SAVE_FAILED for an I/O
+     * failure or an unusable answer. Resolves with null once the image is stored.
+     */
+    private static void saveImageOnExecutor(String url, Promise promise, ImageSaverModule module, String fileName) {
+        try {
+            // Create the shared HTTP client on first use.
+            A_2 client = a.a_2.e;
+            if (client == null) {
+                z_2 clientBuilder = new z_2();
+                TimeUnit unit = TimeUnit.MILLISECONDS;
+                clientBuilder.a(0L, unit);
+                clientBuilder.y = o4.a_2.b(0L, unit);
+                clientBuilder.b(0L, unit);
+                clientBuilder.j = new q_2();
+                client = a.a_2.e = new A_2(clientBuilder);
+            }
+            b_2 requestBuilder = new b_2(5);
+            requestBuilder.h(url);
+            e_2 request = requestBuilder.b();
+            // Try-with-resources closes the response on every path, including the early rejections
+            // below.
+            try (G_2 response = new r4.h(client, request, false).f()) {
+                if (!response.l()) {
+                    promise.reject("SAVE_FAILED", "Fetching the picture failed (" + response.h_2 + ")");
+                    return;
+                }
+                I_2 body = response.k;
+                if (body == null) {
+                    promise.reject("SAVE_FAILED", "The picture proxy answered with no body");
+                    return;
+                }
+                ContentResolver contentResolver = module.getReactApplicationContext().getContentResolver();
+                v_2 contentType = body.m();
+                String mimeType;
+                // Without a declared content type the entry is labelled image/jpeg, whatever the
+                // bytes are.
+                if (contentType == null || (mimeType = contentType.a) == null) {
+                    mimeType = "image/jpeg";
+                }
+                ContentValues values = new ContentValues();
+                values.put("_display_name", fileName);
+                values.put("mime_type", mimeType);
+                int sdkInt = Build.VERSION.SDK_INT;
+                // The relative_path and is_pending columns exist only from API level 29. Older
+                // versions get an entry with name and MIME type only.
+                if (sdkInt >= 29) {
+                    // Keep the entry pending until the bytes are written.
+                    values.put("relative_path", "Pictures/MineLio");
+                    values.put("is_pending", 1);
+                }
+                Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    promise.reject("SAVE_FAILED", "MediaStore refused the entry");
+                    return;
+                }
+                try (OutputStream output = contentResolver.openOutputStream(uri)) {
+                    if (output != null) {
+                        try (InputStream input = body.s().w0()) {
+                            c_2.l(input, output);
+                        }
+                    }
+                } catch (IOException e) {
+                    // Do not leave a broken entry behind.
+                    contentResolver.delete(uri, null, null);
+                    // The outer handler turns this into a SAVE_FAILED rejection after the entry
+                    // has been removed.
+                    throw e;
+                }
+                if (sdkInt >= 29) {
+                    // Cleared so the update changes only is_pending. Clearing the flag makes the
+                    // finished entry visible to other apps.
+                    values.clear();
+                    values.put("is_pending", 0);
+                    contentResolver.update(uri, values, null, null);
+                }
+                promise.resolve(null);
+            }
+        } catch (SecurityException e) {
+            promise.reject("PERMISSION_DENIED", e.getMessage(), e);
+        } catch (IOException e) {
+            promise.reject("SAVE_FAILED", e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public @NonNull String getName() {
+        return NAME;
+    }
+
+    @Override
+    public void saveImage(@NonNull String url, @NonNull String fileName, @NonNull Promise promise) {
+        // With a single saver thread, downloads run one at a time in the order they were
+        // requested.
+        executor.execute(() -> saveImageOnExecutor(url, promise, this, fileName));
+    }
+}
