@@ -1,6 +1,6 @@
 package de.minelio.metagerapp.browser;
 
-import annotations.ModuleInfo;
+import com.facebook.react.module.annotations.ReactModule;
 
 import android.app.Activity;
 import android.view.Window;
@@ -24,7 +24,7 @@ import companions.SecureScreenCompanion;
  *
  * The JS-facing contract is [de.minelio.metagerapp.specs.NativeSecureScreenSpec].
  */
-@ModuleInfo(name = SecureScreenModule.NAME)
+@ReactModule(name = SecureScreenModule.NAME)
 public final class SecureScreenModule extends NativeSecureScreenSpec {
 
 	public static final String NAME = "NativeSecureScreen";

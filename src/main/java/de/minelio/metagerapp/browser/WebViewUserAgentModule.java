@@ -1,6 +1,6 @@
 package de.minelio.metagerapp.browser;
 
-import annotations.ModuleInfo;
+import com.facebook.react.module.annotations.ReactModule;
 
 import android.webkit.WebSettings;
 
@@ -20,7 +20,7 @@ import companions.WebViewUserAgentCompanion;
  * The contract is [de.minelio.metagerapp.specs.NativeWebViewUserAgentSpec]; the
  * promise is rejected with `user_agent_unavailable` when the value cannot be read.
  */
-@ModuleInfo(name = WebViewUserAgentModule.NAME)
+@ReactModule(name = WebViewUserAgentModule.NAME)
 public final class WebViewUserAgentModule extends NativeWebViewUserAgentSpec {
 
 	public static final String NAME = "NativeWebViewUserAgent";

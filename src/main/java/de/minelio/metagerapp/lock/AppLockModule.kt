@@ -5,9 +5,11 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
+import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
+import android.hardware.biometrics.BiometricPrompt
 import android.os.Build
 import android.os.CancellationSignal
-import androidx.core.view.z0
 import applock.AuthCallback
 import applock.ScreenOffReceiver
 import appstate.LeftAtStore
@@ -15,7 +17,6 @@ import com.facebook.react.bridge.BaseActivityEventListener
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.annotations.ReactModule
-import com.facebook.react.uimanager.a_2
 import de.minelio.metagerapp.specs.NativeAppLockSpec
 
 @ReactModule(name = AppLockModule.NAME)
@@ -43,7 +44,7 @@ class AppLockModule(context: ReactApplicationContext) : NativeAppLockSpec(contex
         context.addActivityEventListener(activityListener)
         val filter = IntentFilter(Intent.ACTION_SCREEN_OFF)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            s2.a_2.g(context, screenOff, filter)
+            context.registerReceiver(screenOff, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             context.registerReceiver(screenOff, filter)
         }
@@ -94,12 +95,11 @@ class AppLockModule(context: ReactApplicationContext) : NativeAppLockSpec(contex
         // AuthCallback; the return keeps the legacy intent from also launching.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.runOnUiThread {
-                a_2.i()
-                val prompt = z0.f(
-                    a_2.c(activity)
-                        .setTitle(title)
-                        .setSubtitle(subtitle)
-                ).build()
+                val prompt = BiometricPrompt.Builder(activity)
+                    .setTitle(title)
+                    .setSubtitle(subtitle)
+                    .setAllowedAuthenticators(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)
+                    .build()
                 prompt.authenticate(
                     CancellationSignal(),
                     activity.mainExecutor,

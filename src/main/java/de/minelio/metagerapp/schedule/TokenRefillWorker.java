@@ -1,9 +1,5 @@
 package de.minelio.metagerapp.schedule;
 
-import R1.a_2;
-import R1.c_2;
-import R1.e_2;
-
 import android.content.Context;
 import android.util.Log;
 
@@ -18,6 +14,9 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
+import com.facebook.react.jstasks.HeadlessJsTaskContext;
+import com.facebook.react.jstasks.NoRetryPolicy;
 
 import de.minelio.metagerapp.MainApplication;
 
@@ -36,6 +35,9 @@ import refill.RefillTaskListener;
  */
 public final class TokenRefillWorker extends Worker {
 	private static final String TAG = "MineLioTokenRefill";
+
+	/** The headless JS task that the app's JavaScript registers for the refill. */
+	private static final String TASK_KEY = "TokenRefill";
 
 	/** How long the worker waits for the refill's outcome. */
 	private static final long BOOT_TIMEOUT_MILLIS = 60_000;
@@ -110,7 +112,7 @@ public final class TokenRefillWorker extends Worker {
 	public final void startBackgroundRefill(@NonNull final ReactContext context, @Nullable final String alarm) {
 		final CountDownLatch ready = this.latch;
 		final AtomicReference<Result> outcome = this.result;
-		final c_2 headless = v.c_2.i(context);
+		final HeadlessJsTaskContext headless = HeadlessJsTaskContext.getInstance(context);
 		// -1 until the task has been given an id.
 		final AtomicInteger taskId = new AtomicInteger(-1);
 		final RefillTaskListener listener = new RefillTaskListener(taskId, headless, this);
@@ -121,25 +123,21 @@ public final class TokenRefillWorker extends Worker {
 
 		// The listener is added before the start so it is in place before the task can report. It
 		// is removed again if the start throws.
-		headless.a(listener);
+		headless.addTaskEventListener(listener);
 		try {
-			final a_2 config = new a_2(payload, e_2.a);
-			final int id;
-			// The id is taken and used under one lock, so no other start can claim it in between.
-			synchronized (headless) {
-				id = headless.c.incrementAndGet();
-				headless.d(config, id);
-			}
+			final HeadlessJsTaskConfig config =
+					new HeadlessJsTaskConfig(TASK_KEY, payload, BOOT_TIMEOUT_MILLIS, false, NoRetryPolicy.INSTANCE);
+			final int id = headless.startTask(config);
 			taskId.set(id);
 			final String what = alarm != null ? " (" + alarm + ")" : "";
 			Log.i(TAG, "the background refill started" + what);
 		} catch (final IllegalStateException busy) {
-			headless.c(listener);
+			headless.removeTaskEventListener(listener);
 			Log.i(TAG, "the app is in the foreground; its own scheduler owns the refill");
 			outcome.set(Result.success());
 			ready.countDown();
 		} catch (final Exception error) {
-			headless.c(listener);
+			headless.removeTaskEventListener(listener);
 			Log.w(TAG, "the background refill task could not be started", error);
 			// Any other start error retries or fails depending on the attempt count, and releases
 			// the latch at once.

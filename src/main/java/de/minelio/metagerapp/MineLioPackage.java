@@ -1,0 +1,36 @@
+package de.minelio.metagerapp;
+
+import androidx.annotation.NonNull;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import de.minelio.metagerapp.browser.SecureScreenModule;
+import de.minelio.metagerapp.browser.WebViewUserAgentModule;
+import de.minelio.metagerapp.lock.AppLockModule;
+import de.minelio.metagerapp.net.ConnectivityModule;
+import de.minelio.metagerapp.profiles.WebViewProfilesModule;
+import de.minelio.metagerapp.safebrowse.WebViewCookiesModule;
+import de.minelio.metagerapp.schedule.TokenSchedulerModule;
+import de.minelio.metagerapp.state.AppStoreModule;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Creates the app's native modules. */
+public final class MineLioPackage implements ReactPackage {
+	@NonNull
+	@Override
+	public List<NativeModule> createNativeModules(@NonNull final ReactApplicationContext context) {
+		return Arrays.asList(
+				new ConnectivityModule(context),
+				new AppLockModule(context),
+				new SecureScreenModule(context),
+				new WebViewUserAgentModule(context),
+				new WebViewCookiesModule(context),
+				new WebViewProfilesModule(context),
+				new AppStoreModule(context),
+				new TokenSchedulerModule(context));
+	}
+}

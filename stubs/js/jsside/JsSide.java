@@ -1,0 +1,376 @@
+// Stand-in for the app's JavaScript side, which is not part of this project and cannot run here.
+// It boots the app under Robolectric as Android would, then plays calls from a text file, one a
+// line: `Module.method(json args)` on the module that the app's package created, or
+// `Host.action(json args)` for what the device, the WebView engine or the user does. It prints
+// each call's outcome and every device event. Run: see README.md.
+package jsside;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactHost;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+
+import de.minelio.metagerapp.MainActivity;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+@RunWith(RobolectricTestRunner.class)
+public final class JsSide {
+  private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\((.*)\\)\\s*");
+  private static final String REFILL_WORK = "de.minelio.metagerapp.token_refill";
+
+  /** Every device event, as `name payload`. */
+  public final List<String> events = new ArrayList<>();
+
+  public ActivityController<MainActivity> activity;
+  public ReactHost host;
+  private boolean printing;
+
+  /** A rejected promise. */
+  public static final class Rejection {
+    public final String code;
+    public final String message;
+
+    Rejection(String code, String message) {
+      this.code = code;
+      this.message = message;
+    }
+
+    @Override
+    public String toString() {
+      return "rejected " + code + ": " + message;
+    }
+  }
+
+  /** The app as Android starts it: MainApplication from the manifest, MainActivity resumed. */
+  public static JsSide start() throws Exception {
+    JsSide js = new JsSide();
+    Configuration.Provider app = (Configuration.Provider) RuntimeEnvironment.getApplication();
+    // WorkManager's scheduler is the system's part: its test driver stands in for it.
+    WorkManagerTestInitHelper.initializeTestWorkManager(
+        RuntimeEnvironment.getApplication(), app.getWorkManagerConfiguration());
+    js.activity = Robolectric.buildActivity(MainActivity.class).setup();
+    js.host = ((ReactApplication) app).getReactHost();
+    js.listen();
+    return js;
+  }
+
+  public ReactContext context() {
+    return host.getCurrentReactContext();
+  }
+
+  /** Hears the current context's device events (again after a reload). */
+  public void listen() {
+    context().setDeviceEventListener((name, payload) -> {
+      String event = name + " " + String.valueOf(payload);
+      events.add(event);
+      if (printing) {
+        System.out.println("  event " + event);
+      }
+    });
+  }
+
+  /** Plays the calls file named by -Dcalls; a line ending in `&` does not wait for its answer. */
+  @Test
+  public void play() throws Exception {
+    JsSide js = start();
+    js.printing = true;
+    Map<String, Answer> waiting = new LinkedHashMap<>();
+    for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+      if (line.isBlank() || line.startsWith("#")) {
+        continue;
+      }
+      System.out.println("> " + line);
+      if (line.trim().endsWith("&")) {
+        waiting.put(line, js.begin(line.trim().replaceFirst("&$", "")));
+        continue;
+      }
+      System.out.println("  " + shown(js.begin(line).await()));
+      for (Iterator<Map.Entry<String, Answer>> it = waiting.entrySet().iterator(); it.hasNext(); ) {
+        Map.Entry<String, Answer> entry = it.next();
+        if (entry.getValue().settled) {
+          System.out.println("  answer to " + entry.getKey() + " " + shown(entry.getValue().outcome));
+          it.remove();
+        }
+      }
+    }
+  }
+
+  private static String shown(Object outcome) throws Exception {
+    return outcome instanceof Rejection ? outcome.toString() : "= " + format(outcome);
+  }
+
+  /** Makes one call and waits for its answer: the resolved value, a Rejection or the return value. */
+  public Object call(String line) throws Exception {
+    return begin(line).await();
+  }
+
+  /** Makes one call; its Answer settles when the module answers. */
+  public Answer begin(String line) throws Exception {
+    Matcher m = CALL.matcher(line.trim());
+    if (!m.matches()) {
+      throw new IllegalArgumentException("not a call: " + line);
+    }
+    List<Object> args = plain(new JSONArray("[" + m.group(3) + "]"));
+    Answer answer = new Answer();
+    if (m.group(1).equals("Host")) {
+      answer.resolve(host(m.group(2), args));
+      return answer;
+    }
+    NativeModule module = context().getNativeModule(m.group(1));
+    if (module == null) {
+      throw new IllegalArgumentException("no module " + m.group(1));
+    }
+    for (Method method : module.getClass().getMethods()) {
+      Class<?>[] types = method.getParameterTypes();
+      boolean async = types.length > 0 && types[types.length - 1] == Promise.class;
+      if (!method.getName().equals(m.group(2)) || types.length - (async ? 1 : 0) != args.size()) {
+        continue;
+      }
+      Object[] values = new Object[types.length];
+      for (int i = 0; i < args.size(); i++) {
+        values[i] = convert(args.get(i), types[i]);
+      }
+      if (async) {
+        values[types.length - 1] = answer;
+      }
+      try {
+        Object returned = method.invoke(module, values);
+        if (!async) {
+          answer.resolve(returned);
+        }
+      } catch (InvocationTargetException e) {
+        throw (Exception) e.getCause();
+      }
+      return answer;
+    }
+    throw new IllegalArgumentException("no method " + m.group(2) + " with " + args.size() + " arguments");
+  }
+
+  /** What the device, the system or the user does. */
+  private Object host(String action, List<Object> args) throws Exception {
+    Activity current = activity.get();
+    switch (action) {
+      case "network": // (online) the device's network comes or goes
+        setNetwork((Boolean) args.get(0));
+        return null;
+      case "screenOff":
+        current.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        return null;
+      case "secureDevice": // (secure) the device has a screen lock or none
+        shadowOf(current.getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure((Boolean) args.get(0));
+        return null;
+      case "authenticate": // (success) the user in the system's authentication prompt
+        idle();
+        if ((Boolean) args.get(0)) {
+          ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        } else {
+          ShadowBiometricPrompt.cancelCurrentSession();
+        }
+        return null;
+      case "background":
+        activity.pause().stop();
+        return null;
+      case "foreground":
+        activity.restart().resume();
+        return null;
+      case "secureWindow": // whether MainActivity's window is kept out of screenshots
+        return (current.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SECURE) != 0;
+      case "refillWork": // the state of the scheduled refill
+        List<WorkInfo> infos = WorkManager.getInstance(current).getWorkInfosForUniqueWork(REFILL_WORK).get();
+        return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState().toString();
+      case "runRefill": // the system runs the scheduled refill now
+        return runRefill();
+      default:
+        throw new IllegalArgumentException("no host action " + action);
+    }
+  }
+
+  private void setNetwork(boolean online) {
+    ConnectivityManager manager = activity.get().getSystemService(ConnectivityManager.class);
+    if (online) {
+      NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+          NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+      shadowOf(manager).setActiveNetworkInfo(info);
+      NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+      shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+      shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+      shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), caps);
+    } else {
+      shadowOf(manager).setActiveNetworkInfo(null);
+    }
+    for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+      if (online) {
+        callback.onAvailable(manager.getActiveNetwork());
+      } else {
+        callback.onLost(org.robolectric.shadows.ShadowNetwork.newInstance(0));
+      }
+    }
+  }
+
+  private String runRefill() throws Exception {
+    WorkManager manager = WorkManager.getInstance(activity.get());
+    List<WorkInfo> infos = manager.getWorkInfosForUniqueWork(REFILL_WORK).get();
+    if (infos.isEmpty()) {
+      return null;
+    }
+    UUID id = infos.get(infos.size() - 1).getId();
+    // The worker waits for the main thread, so the system runs it from another one.
+    Future<?> run = Executors.newSingleThreadExecutor().submit(() -> {
+      WorkManagerTestInitHelper.getTestDriver(activity.get()).setAllConstraintsMet(id);
+      WorkManagerTestInitHelper.getTestDriver(activity.get()).setInitialDelayMet(id);
+    });
+    WorkInfo info = manager.getWorkInfoById(id).get();
+    while (!run.isDone() || !info.getState().isFinished()
+        && (info.getState() != WorkInfo.State.ENQUEUED || info.getRunAttemptCount() == 0)) {
+      idle();
+      Thread.sleep(5);
+      info = manager.getWorkInfoById(id).get();
+    }
+    run.get();
+    return info.getState().toString();
+  }
+
+  /** Runs what is due on the main thread. */
+  public void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The JS side's promise: it keeps the module's answer. */
+  public final class Answer implements Promise {
+    private volatile Object outcome;
+    private volatile boolean settled;
+
+    public Object await() throws InterruptedException {
+      long end = System.currentTimeMillis() + 10_000;
+      while (!settled && System.currentTimeMillis() < end) {
+        idle();
+        Thread.sleep(2);
+      }
+      idle();
+      return settled ? outcome : new Rejection("pending", "no answer within 10 s");
+    }
+
+    private void settle(Object value) {
+      if (settled) {
+        throw new IllegalStateException("settled twice");
+      }
+      outcome = value;
+      settled = true;
+    }
+
+    @Override
+    public void resolve(Object value) {
+      settle(value);
+    }
+
+    @Override
+    public void reject(String code, String message) {
+      settle(new Rejection(code, message));
+    }
+
+    @Override
+    public void reject(String code, Throwable throwable) {
+      settle(new Rejection(code, throwable.getMessage()));
+    }
+
+    @Override
+    public void reject(String code, String message, Throwable throwable) {
+      settle(new Rejection(code, message));
+    }
+  }
+
+  private static Object convert(Object value, Class<?> type) {
+    if (value == null) {
+      return null;
+    }
+    if (type == double.class || type == Double.class) {
+      return ((Number) value).doubleValue();
+    }
+    if (type == int.class || type == Integer.class) {
+      return ((Number) value).intValue();
+    }
+    if (type == ReadableArray.class) {
+      return Arguments.fromList((List<?>) value);
+    }
+    if (type == ReadableMap.class) {
+      @SuppressWarnings("unchecked")
+      Map<String, ?> map = (Map<String, ?>) value;
+      return Arguments.makeNativeMap(map);
+    }
+    return value;
+  }
+
+  private static List<Object> plain(JSONArray array) throws Exception {
+    List<Object> list = new ArrayList<>();
+    for (int i = 0; i < array.length(); i++) {
+      list.add(plain(array.get(i)));
+    }
+    return list;
+  }
+
+  private static Object plain(Object value) throws Exception {
+    if (value instanceof JSONArray) {
+      return plain((JSONArray) value);
+    }
+    if (value instanceof JSONObject) {
+      Map<String, Object> map = new LinkedHashMap<>();
+      JSONObject object = (JSONObject) value;
+      for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+        String key = keys.next();
+        map.put(key, plain(object.get(key)));
+      }
+      return map;
+    }
+    return value == JSONObject.NULL ? null : value;
+  }
+
+  static String format(Object value) throws Exception {
+    if (value instanceof Number) {
+      return JSONObject.numberToString((Number) value);
+    }
+    return value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value);
+  }
+}
