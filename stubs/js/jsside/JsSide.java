@@ -28,11 +28,16 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 
+import com.sun.net.httpserver.HttpServer;
+
 import de.minelio.metagerapp.MainActivity;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -44,6 +49,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import models.ModelManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +67,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public final class JsSide {
   private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\((.*)\\)\\s*");
   private static final String REFILL_WORK = "de.minelio.metagerapp.token_refill";
+  private static HttpServer modelServer;
 
   /** Every device event, as `name payload`. */
   public final List<String> events = new ArrayList<>();
@@ -223,6 +231,8 @@ public final class JsSide {
         return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState().toString();
       case "runRefill": // the system runs the scheduled refill now
         return runRefill();
+      case "modelServer": // (folder) the model host serves the folder's files; the app's setting points at it
+        return modelServer((String) args.get(0));
       default:
         throw new IllegalArgumentException("no host action " + action);
     }
@@ -271,6 +281,26 @@ public final class JsSide {
     }
     run.get();
     return info.getState().toString();
+  }
+
+  /** A local HTTP server on 127.0.0.1 in place of the model host (one at a time). */
+  private static String modelServer(String folder) throws Exception {
+    if (modelServer != null) {
+      modelServer.stop(0);
+    }
+    modelServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    modelServer.createContext("/", exchange -> {
+      Path file = Paths.get(folder, exchange.getRequestURI().getPath());
+      byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+      exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+      if (body != null) {
+        exchange.getResponseBody().write(body);
+      }
+      exchange.close();
+    });
+    modelServer.start();
+    ModelManager.host = "http://127.0.0.1:" + modelServer.getAddress().getPort() + "/";
+    return ModelManager.host;
   }
 
   /** Runs what is due on the main thread. */

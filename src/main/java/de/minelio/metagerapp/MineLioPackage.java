@@ -14,6 +14,7 @@ import de.minelio.metagerapp.profiles.WebViewProfilesModule;
 import de.minelio.metagerapp.safebrowse.WebViewCookiesModule;
 import de.minelio.metagerapp.schedule.TokenSchedulerModule;
 import de.minelio.metagerapp.state.AppStoreModule;
+import de.minelio.metagerapp.translate.TranslateModelsModule;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +32,7 @@ public final class MineLioPackage implements ReactPackage {
 				new WebViewCookiesModule(context),
 				new WebViewProfilesModule(context),
 				new AppStoreModule(context),
-				new TokenSchedulerModule(context));
+				new TokenSchedulerModule(context),
+				new TranslateModelsModule(context));
 	}
 }

@@ -28,6 +28,8 @@ import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Result;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,7 +66,7 @@ public final class TranslateModelsModule extends NativeTranslateModelsSpec {
 
     public TranslateModelsModule(ReactApplicationContext reactContext) {
         super(reactContext);
-        this.managerLazy = new H3.h(() -> this.createManager());
+        this.managerLazy = LazyKt.lazy(() -> this.createManager());
     }
 
     /** Builds the manager from the bundled pin manifest. */
@@ -135,7 +137,7 @@ public final class TranslateModelsModule extends NativeTranslateModelsSpec {
                 // A failure can arrive either in the returned result or as a thrown error. Both
                 // reject with the same code.
                 Object result = getManager().download(pair);
-                Throwable failure = H3.f_2.a(result);
+                Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                 if (failure == null) {
                     promise.resolve(null);
                 } else {
