@@ -56,7 +56,7 @@ public class TranslateModelsTest {
     byte[] sameSize = new String(vocab, StandardCharsets.UTF_8).toUpperCase().getBytes(StandardCharsets.UTF_8);
     byte[] longer = Arrays.copyOf(vocab, vocab.length + 1);
     for (byte[] served : Arrays.asList(sameSize, longer, null)) {
-      Path host = Files.createTempDirectory("host");
+      Path host = Files.createTempDirectory(js.context().getCacheDir().toPath(), "host");
       Files.createDirectories(host.resolve("de-en/1"));
       Files.copy(MODELS.resolve("model.deen.bin"), host.resolve("de-en/1/model.deen.bin"));
       if (served != null) {
