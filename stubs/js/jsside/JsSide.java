@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidkeystore.AndroidKeyStoreProvider;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -30,6 +35,7 @@ import com.facebook.react.bridge.ReadableMap;
 
 import de.minelio.metagerapp.MainActivity;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -53,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -87,6 +94,7 @@ public final class JsSide {
   /** The app as Android starts it: MainApplication from the manifest, MainActivity resumed. */
   public static JsSide start() throws Exception {
     JsSide js = new JsSide();
+    AndroidKeyStoreProvider.install();
     Configuration.Provider app = (Configuration.Provider) RuntimeEnvironment.getApplication();
     // WorkManager's scheduler is the system's part: its test driver stands in for it.
     WorkManagerTestInitHelper.initializeTestWorkManager(
@@ -223,6 +231,23 @@ public final class JsSide {
         return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState().toString();
       case "runRefill": // the system runs the scheduled refill now
         return runRefill();
+      case "pickFile": // (path) the user in the open system picker chooses this file
+        return answerPicker(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File((String) args.get(0)))));
+      case "cancelPicker": // the user backs out of the open system picker
+        return answerPicker(Activity.RESULT_CANCELED, null);
+      case "oldAppPreferences": // ({name: value}) what the old app left in its default preferences
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(current).edit();
+        for (Map.Entry<?, ?> entry : ((Map<?, ?>) args.get(0)).entrySet()) {
+          String name = (String) entry.getKey();
+          if (entry.getValue() instanceof String) {
+            editor.putString(name, (String) entry.getValue());
+          } else if (entry.getValue() instanceof Double) { // a fraction: stored as float
+            editor.putFloat(name, ((Double) entry.getValue()).floatValue());
+          } else {
+            editor.putLong(name, ((Number) entry.getValue()).longValue());
+          }
+        }
+        return editor.commit();
       default:
         throw new IllegalArgumentException("no host action " + action);
     }
@@ -248,6 +273,17 @@ public final class JsSide {
         callback.onLost(org.robolectric.shadows.ShadowNetwork.newInstance(0));
       }
     }
+  }
+
+  /** The result of the picker that the current activity started last goes back to that activity. */
+  private Object answerPicker(int resultCode, Intent data) {
+    ShadowActivity shadow = shadowOf(activity.get());
+    ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
+    if (picker == null) {
+      throw new IllegalStateException("no picker is open");
+    }
+    shadow.receiveResult(picker.intent, resultCode, data);
+    return null;
   }
 
   private String runRefill() throws Exception {

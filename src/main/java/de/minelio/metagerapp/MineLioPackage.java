@@ -6,13 +6,19 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
+import de.minelio.metagerapp.backup.BackupModule;
+import de.minelio.metagerapp.bookmarks.BookmarkFileModule;
+import de.minelio.metagerapp.bookmarks.BookmarkStoreModule;
 import de.minelio.metagerapp.browser.SecureScreenModule;
 import de.minelio.metagerapp.browser.WebViewUserAgentModule;
+import de.minelio.metagerapp.downloads.DownloadEntryStoreModule;
+import de.minelio.metagerapp.history.HistoryStoreModule;
 import de.minelio.metagerapp.lock.AppLockModule;
 import de.minelio.metagerapp.net.ConnectivityModule;
 import de.minelio.metagerapp.profiles.WebViewProfilesModule;
 import de.minelio.metagerapp.safebrowse.WebViewCookiesModule;
 import de.minelio.metagerapp.schedule.TokenSchedulerModule;
+import de.minelio.metagerapp.secrets.SecretStoreModule;
 import de.minelio.metagerapp.state.AppStoreModule;
 
 import java.util.Arrays;
@@ -31,6 +37,12 @@ public final class MineLioPackage implements ReactPackage {
 				new WebViewCookiesModule(context),
 				new WebViewProfilesModule(context),
 				new AppStoreModule(context),
-				new TokenSchedulerModule(context));
+				new TokenSchedulerModule(context),
+				new HistoryStoreModule(context),
+				new DownloadEntryStoreModule(context),
+				new BookmarkStoreModule(context),
+				new SecretStoreModule(context),
+				new BackupModule(context),
+				new BookmarkFileModule(context));
 	}
 }

@@ -3,6 +3,7 @@
 package com.facebook.react.bridge;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -53,11 +54,11 @@ public class ReactContext extends ContextWrapper {
     activityEventListeners.remove(listener);
   }
 
-  /** Starts through the current activity; false without one. */
+  /** Starts through the current activity; without one nothing can show it (ActivityNotFoundException). */
   public boolean startActivityForResult(Intent intent, int code, Bundle bundle) {
     Activity activity = getCurrentActivity();
     if (activity == null) {
-      return false;
+      throw new ActivityNotFoundException("no current activity");
     }
     activity.startActivityForResult(intent, code, bundle);
     return true;

@@ -1,6 +1,6 @@
 package de.minelio.metagerapp.bookmarks;
 
-import S1.a_2;
+import com.facebook.react.module.annotations.ReactModule;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -32,7 +32,7 @@ import storage.BookmarkFileCompanion;
  *
  * The result arrives through {@link BookmarkActivityResults}.
  */
-@a_2(name = BookmarkFileModule.NAME)
+@ReactModule(name = BookmarkFileModule.NAME)
 public final class BookmarkFileModule extends NativeBookmarkFileSpec {
 
     public static final String NAME = "NativeBookmarkFile";
@@ -138,7 +138,7 @@ public final class BookmarkFileModule extends NativeBookmarkFileSpec {
             try (OutputStream stream = getReactApplicationContext().getContentResolver().openOutputStream(uri)) {
                 if (stream != null) {
                     // Encoded with the same charset that finishImport decodes with.
-                    stream.write(content.getBytes(e4.a_2.a));
+                    stream.write(content.getBytes(kotlin.text.Charsets.UTF_8));
                 }
             }
             promise.resolve(true);
@@ -166,12 +166,12 @@ public final class BookmarkFileModule extends NativeBookmarkFileSpec {
             try (InputStream stream = getReactApplicationContext().getContentResolver().openInputStream(uri)) {
                 if (stream != null) {
                     var bytes = new ByteArrayOutputStream();
-                    K1.c_2.l(stream, bytes);
+                    kotlin.io.ByteStreamsKt.copyTo(stream, bytes, 8192);
                     content = bytes.toByteArray();
                 }
             }
             // A null stream from the resolver also resolves null.
-            promise.resolve(content != null ? new String(content, e4.a_2.a) : null);
+            promise.resolve(content != null ? new String(content, kotlin.text.Charsets.UTF_8) : null);
         } catch (Exception e) {
             promise.reject("READ_FAILED", "Could not read the imported file", e);
         }

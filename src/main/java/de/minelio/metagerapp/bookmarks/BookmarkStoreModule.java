@@ -1,8 +1,8 @@
 package de.minelio.metagerapp.bookmarks;
 
-import H3.k_2;
+import kotlin.Unit;
 
-import S1.a_2;
+import com.facebook.react.module.annotations.ReactModule;
 
 import android.util.Log;
 
@@ -27,7 +27,7 @@ import storage.EncryptedBookmarkStore;
  *
  * The document passes through as a string.
  */
-@a_2(name = BookmarkStoreModule.NAME)
+@ReactModule(name = BookmarkStoreModule.NAME)
 public final class BookmarkStoreModule extends NativeBookmarkStoreSpec {
 
     public static final String NAME = "NativeBookmarkStore";
@@ -57,14 +57,14 @@ public final class BookmarkStoreModule extends NativeBookmarkStoreSpec {
     }
 
     /**
-     * write and clear return k_2.a, so they resolve null. Other results resolve as they are.
+     * write and clear return Unit.INSTANCE, so they resolve null. Other results resolve as they are.
      */
-    private void onStoreThread(Promise promise, V3.a_2 operation) {
+    private void onStoreThread(Promise promise, kotlin.jvm.functions.Function0<?> operation) {
         // The one thread runs operations in the order they were submitted.
         executor.execute(() -> {
             try {
-                Object result = operation.a();
-                if (result instanceof k_2) {
+                Object result = operation.invoke();
+                if (result instanceof Unit) {
                     promise.resolve(null);
                 } else {
                     promise.resolve(result);
@@ -89,7 +89,7 @@ public final class BookmarkStoreModule extends NativeBookmarkStoreSpec {
                     return null;
                 }
                 try {
-                    return EncryptedBookmarkStore.decrypt(Y2.a_2.B(store.file));
+                    return EncryptedBookmarkStore.decrypt(kotlin.io.FilesKt.readBytes(store.file));
                 } catch (Exception e) {
                     // Wrong key or a broken file: it is deleted so the store
                     // starts empty.
@@ -110,7 +110,7 @@ public final class BookmarkStoreModule extends NativeBookmarkStoreSpec {
                     // Written beside the store and renamed over it, so a failed
                     // write leaves the previous file in place.
                     File file = new File(store.file.getParentFile(), "bookmarks_store.bin.tmp");
-                    Y2.a_2.G(file, EncryptedBookmarkStore.encrypt(document));
+                    kotlin.io.FilesKt.writeBytes(file, EncryptedBookmarkStore.encrypt(document));
                     // renameTo reports failure by returning false. The temp file is removed and
                     // the throw turns into a rejection.
                     if (!file.renameTo(store.file)) {
@@ -118,7 +118,7 @@ public final class BookmarkStoreModule extends NativeBookmarkStoreSpec {
                         throw new GeneralSecurityException("the bookmark store could not be replaced");
                     }
                 }
-                return k_2.a;
+                return Unit.INSTANCE;
             } catch (Throwable thrown) {
                 // Rethrown unchanged, so the catch in onStoreThread rejects with the original
                 // exception.
@@ -133,7 +133,7 @@ public final class BookmarkStoreModule extends NativeBookmarkStoreSpec {
             synchronized (store.lock) {
                 store.file.delete();
             }
-            return k_2.a;
+            return Unit.INSTANCE;
         });
 	}
 

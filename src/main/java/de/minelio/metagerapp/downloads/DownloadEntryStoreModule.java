@@ -1,6 +1,6 @@
 package de.minelio.metagerapp.downloads;
 
-import annotations.ModuleInfo;
+import com.facebook.react.module.annotations.ReactModule;
 
 import android.util.Log;
 
@@ -12,7 +12,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 
 import de.minelio.metagerapp.specs.NativeDownloadEntryStoreSpec;
 
-import files.FileIo;
+import kotlin.io.FilesKt;
 
 import java.io.File;
 import java.security.GeneralSecurityException;
@@ -26,7 +26,7 @@ import downloadstore.DownloadListFile;
  * Reads, writes and clears the encrypted MineLio download-entry list. Every
  * operation runs on one background store thread and settles the caller's promise.
  */
-@ModuleInfo(name = DownloadEntryStoreModule.NAME)
+@ReactModule(name = DownloadEntryStoreModule.NAME)
 public final class DownloadEntryStoreModule extends NativeDownloadEntryStoreSpec {
 
 	public static final String NAME = "NativeDownloadEntryStore";
@@ -68,7 +68,7 @@ public final class DownloadEntryStoreModule extends NativeDownloadEntryStoreSpec
 				if (store.file.exists()) {
 					String document = null;
 					try {
-						document = DownloadListFile.decrypt(FileIo.readBytes(store.file));
+						document = DownloadListFile.decrypt(FilesKt.readBytes(store.file));
 					} catch (final Exception error) {
 						// An unreadable list is discarded and reads start from an empty list.
 						Log.w("MineLioDownloadList", "the download list could not be decrypted; starting empty", error);
@@ -89,7 +89,7 @@ public final class DownloadEntryStoreModule extends NativeDownloadEntryStoreSpec
 			synchronized (store.lock) {
 				// Written to a temporary file first, then moved over the list.
 				final File file = new File(store.file.getParentFile(), "download_list_store.bin.tmp");
-				FileIo.writeBytes(file, DownloadListFile.encrypt(document));
+				FilesKt.writeBytes(file, DownloadListFile.encrypt(document));
 				if (!file.renameTo(store.file)) {
 					// The temporary file is removed so the next write starts clean. The caller
 					// receives this message as the rejection.

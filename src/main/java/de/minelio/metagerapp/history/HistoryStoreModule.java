@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.Unit;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -75,7 +76,7 @@ public final class HistoryStoreModule extends NativeHistoryStoreSpec {
             if (historyFileStore.file.exists()) {
                 String document = null;
                 try {
-                    document = HistoryFileStore.decrypt(Y2.a_2.B(historyFileStore.file));
+                    document = HistoryFileStore.decrypt(FilesKt.readBytes(historyFileStore.file));
                 } catch (Exception e) {
                     Log.w(TAG, "the history store could not be decrypted; starting empty", e);
                     historyFileStore.file.delete();
@@ -94,7 +95,7 @@ public final class HistoryStoreModule extends NativeHistoryStoreSpec {
                 File tempFile = new File(historyFileStore.file.getParentFile(), "history_store.bin.tmp");
                 // Every write uses the same fixed temp name, and holding the lock keeps two writes
                 // from using it at the same time.
-                Y2.a_2.G(tempFile, HistoryFileStore.encrypt(document));
+                FilesKt.writeBytes(tempFile, HistoryFileStore.encrypt(document));
                 // If the rename fails, the temp file is removed and the promise is rejected with
                 // this exception's message.
                 if (!tempFile.renameTo(historyFileStore.file)) {
