@@ -282,7 +282,7 @@ public final class JsSide {
     if (picker == null) {
       throw new IllegalStateException("no picker is open");
     }
-    shadow.receiveResult(picker.intent, resultCode, data);
+    shadow.callOnActivityResult(picker.requestCode, resultCode, data);
     return null;
   }
 

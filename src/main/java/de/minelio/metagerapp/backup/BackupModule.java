@@ -214,7 +214,7 @@ public final class BackupModule extends NativeBackupSpec {
         try {
             try (OutputStream stream = getReactApplicationContext()
                     .getContentResolver()
-                    .openOutputStream(uri)) {
+                    .openOutputStream(uri, "wt")) {
                 if (stream != null) {
                     stream.write(content.getBytes(StandardCharsets.UTF_8));
                 }

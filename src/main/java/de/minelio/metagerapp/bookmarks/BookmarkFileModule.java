@@ -135,7 +135,7 @@ public final class BookmarkFileModule extends NativeBookmarkFileSpec {
         }
 
         try {
-            try (OutputStream stream = getReactApplicationContext().getContentResolver().openOutputStream(uri)) {
+            try (OutputStream stream = getReactApplicationContext().getContentResolver().openOutputStream(uri, "wt")) {
                 if (stream != null) {
                     // Encoded with the same charset that finishImport decodes with.
                     stream.write(content.getBytes(kotlin.text.Charsets.UTF_8));
