@@ -12,8 +12,17 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewFactoryProvider;
 
+import androidx.webkit.WebSettingsCompat;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -32,9 +41,12 @@ import de.minelio.metagerapp.MainActivity;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,6 +67,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import tabs.TabHook;
 
 @RunWith(RobolectricTestRunner.class)
 public final class JsSide {
@@ -66,6 +82,7 @@ public final class JsSide {
 
   public ActivityController<MainActivity> activity;
   public ReactHost host;
+  private final Map<String, TabView> tabViews = new LinkedHashMap<>();
   private boolean printing;
 
   /** A rejected promise. */
@@ -87,6 +104,7 @@ public final class JsSide {
   /** The app as Android starts it: MainApplication from the manifest, MainActivity resumed. */
   public static JsSide start() throws Exception {
     JsSide js = new JsSide();
+    installWebViewGlue();
     Configuration.Provider app = (Configuration.Provider) RuntimeEnvironment.getApplication();
     // WorkManager's scheduler is the system's part: its test driver stands in for it.
     WorkManagerTestInitHelper.initializeTestWorkManager(
@@ -95,6 +113,15 @@ public final class JsSide {
     js.host = ((ReactApplication) app).getReactHost();
     js.listen();
     return js;
+  }
+
+  /** The WebView engine's class loader, where androidx.webkit looks for its glue (stubs/). */
+  private static void installWebViewGlue() {
+    WebViewFactoryProvider engine = ReflectionHelpers.callStaticMethod(WebView.class, "getFactory");
+    ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider", Proxy.newProxyInstance(
+        JsSide.class.getClassLoader(), new Class<?>[] {WebViewFactoryProvider.class},
+        (proxy, method, args) -> method.getName().equals("getWebViewClassLoader")
+            ? JsSide.class.getClassLoader() : method.invoke(engine, args)));
   }
 
   public ReactContext context() {
@@ -156,7 +183,11 @@ public final class JsSide {
     List<Object> args = plain(new JSONArray("[" + m.group(3) + "]"));
     Answer answer = new Answer();
     if (m.group(1).equals("Host")) {
-      answer.resolve(host(m.group(2), args));
+      Object outcome = host(m.group(2), args);
+      if (outcome instanceof Answer) {
+        return (Answer) outcome;
+      }
+      answer.resolve(outcome);
       return answer;
     }
     NativeModule module = context().getNativeModule(m.group(1));
@@ -223,9 +254,112 @@ public final class JsSide {
         return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState().toString();
       case "runRefill": // the system runs the scheduled refill now
         return runRefill();
+      case "openTab": // (tab, url) the JS side's WebView component opens a tab
+        TabView opened = new TabView(current);
+        opened.pageUrl = (String) args.get(1);
+        opened.getSettings().setJavaScriptEnabled(true); // as react-native-webview does by default
+        ((ViewGroup) ((ViewGroup) current.findViewById(android.R.id.content)).getChildAt(0)).addView(opened);
+        TabHook.attach(opened, (String) args.get(0));
+        tabViews.put((String) args.get(0), opened);
+        return null;
+      case "request": // (tab, url, mainFrame, referer) the tab's page loads a URL
+        return request(tab(args), (String) args.get(1), (Boolean) args.get(2), (String) args.get(3));
+      case "pageStart": // (tab, url) a page starts loading in the tab
+        tab(args).pageUrl = (String) args.get(1);
+        tab(args).getWebViewClient().onPageStarted(tab(args), (String) args.get(1), null);
+        return tabState(tab(args));
+      case "permission": // (tab, origin, kinds) the page asks for permissions; settles with the grant
+        return askPermission(tab(args), (String) args.get(1), (List<?>) args.get(2));
+      case "cancelPermission": // (tab) the page withdraws its permission request
+        if (tab(args).permission == null) {
+          tab(args).getWebChromeClient().onGeolocationPermissionsHidePrompt();
+        } else {
+          tab(args).getWebChromeClient().onPermissionRequestCanceled(tab(args).permission);
+        }
+        return null;
+      case "scriptAnswer": // (tab, json) the page answers the script last evaluated in the tab
+        shadowOf((WebView) tab(args)).getLastEvaluatedJavascriptCallback().onReceiveValue((String) args.get(1));
+        return null;
+      case "findResult": // (tab, activeMatch, matchCount, done) the engine's find result
+        if (tab(args).findListener != null) {
+          tab(args).findListener.onFindResultReceived((Integer) args.get(1), (Integer) args.get(2), (Boolean) args.get(3));
+        }
+        return tab(args).findListener != null;
+      case "pull": // (tab, distance px, released) the user drags the page down from its top
+        return pull(tab(args), ((Number) args.get(1)).floatValue(), (Boolean) args.get(2));
+      case "tab": // (tab) what the tab's engine was told
+        return tabState(tab(args));
+      case "elapse": // (ms) time passes
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(((Number) args.get(0)).longValue()));
+        return null;
       default:
         throw new IllegalArgumentException("no host action " + action);
     }
+  }
+
+  /** The tab's WebView, once what is due on the main thread has run. */
+  private TabView tab(List<Object> args) {
+    idle();
+    TabView view = tabViews.get((String) args.get(0));
+    if (view == null) {
+      throw new IllegalArgumentException("no tab " + args.get(0));
+    }
+    return view;
+  }
+
+  private static String request(TabView view, String url, boolean mainFrame, String referer) throws Exception {
+    WebResourceRequest request = new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return mainFrame; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return false; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() {
+        return referer == null ? Collections.emptyMap() : Collections.singletonMap("Referer", referer);
+      }
+    };
+    WebResourceResponse response = view.getWebViewClient().shouldInterceptRequest(view, request);
+    int bytes = response == null ? 0 : response.getData().available();
+    return response == null ? "network" : bytes == 0 ? "empty response" : "response of " + bytes + " bytes";
+  }
+
+  private Answer askPermission(TabView view, String origin, List<?> kinds) {
+    Answer answer = new Answer();
+    if (kinds.equals(Collections.singletonList("geolocation"))) {
+      view.permission = null;
+      view.getWebChromeClient().onGeolocationPermissionsShowPrompt(origin,
+          (asking, allow, retain) -> answer.resolve(allow ? kinds : Collections.emptyList()));
+      return answer;
+    }
+    view.permission = new PermissionRequest() {
+      @Override public Uri getOrigin() { return Uri.parse(origin); }
+      @Override public String[] getResources() { return kinds.toArray(new String[0]); }
+      @Override public void grant(String[] resources) { answer.resolve(Arrays.asList(resources)); }
+      @Override public void deny() { answer.resolve(Collections.emptyList()); }
+    };
+    view.getWebChromeClient().onPermissionRequest(view.permission);
+    return answer;
+  }
+
+  private Map<String, Object> pull(TabView view, float distance, boolean released) {
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, distance, 0));
+    if (released) {
+      view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, distance, 0));
+    }
+    return tabState(view);
+  }
+
+  /** The page's URL and what the engine was told: JavaScript, darkening, reloads, find. */
+  private Map<String, Object> tabState(TabView view) {
+    idle();
+    Map<String, Object> state = new LinkedHashMap<>();
+    state.put("url", view.getUrl());
+    state.put("javascript", view.getSettings().getJavaScriptEnabled());
+    state.put("darkening", WebSettingsCompat.isAlgorithmicDarkeningAllowed(view.getSettings()));
+    state.put("reloads", shadowOf((WebView) view).getReloadInvocations());
+    state.put("find", view.findAsked);
+    return state;
   }
 
   private void setNetwork(boolean online) {

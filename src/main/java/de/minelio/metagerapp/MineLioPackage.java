@@ -6,6 +6,9 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
+import de.minelio.metagerapp.blocklist.RequestBlockerModule;
+import de.minelio.metagerapp.browser.PageScriptModule;
+import de.minelio.metagerapp.browser.PageToolsModule;
 import de.minelio.metagerapp.browser.SecureScreenModule;
 import de.minelio.metagerapp.browser.WebViewUserAgentModule;
 import de.minelio.metagerapp.lock.AppLockModule;
@@ -13,6 +16,7 @@ import de.minelio.metagerapp.net.ConnectivityModule;
 import de.minelio.metagerapp.profiles.WebViewProfilesModule;
 import de.minelio.metagerapp.safebrowse.WebViewCookiesModule;
 import de.minelio.metagerapp.schedule.TokenSchedulerModule;
+import de.minelio.metagerapp.sites.SitePolicyModule;
 import de.minelio.metagerapp.state.AppStoreModule;
 
 import java.util.Arrays;
@@ -31,6 +35,10 @@ public final class MineLioPackage implements ReactPackage {
 				new WebViewCookiesModule(context),
 				new WebViewProfilesModule(context),
 				new AppStoreModule(context),
-				new TokenSchedulerModule(context));
+				new TokenSchedulerModule(context),
+				new SitePolicyModule(context),
+				new RequestBlockerModule(context),
+				new PageToolsModule(context),
+				new PageScriptModule(context));
 	}
 }

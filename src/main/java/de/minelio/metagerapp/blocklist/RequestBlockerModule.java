@@ -1,8 +1,8 @@
 package de.minelio.metagerapp.blocklist;
 
-import I3.v_2;
+import kotlin.collections.SetsKt;
 
-import S1.a_2;
+import com.facebook.react.module.annotations.ReactModule;
 
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -65,7 +65,7 @@ import tabs.TabObserverRegistry;
  * JS reading a {@link PageRecord#stale stale} record gets the same "unknown"
  * outcome as for a tab that was never intercepted.
  */
-@a_2(name = RequestBlockerModule.NAME)
+@ReactModule(name = RequestBlockerModule.NAME)
 public final class RequestBlockerModule extends NativeRequestBlockerSpec implements RequestInterceptor {
 
     /**
@@ -105,14 +105,14 @@ public final class RequestBlockerModule extends NativeRequestBlockerSpec impleme
 
     // Replaced as a whole from {@link #setPausedSites}: a volatile reference
     // instead of a lock.
-    private volatile Set<String> pausedSites = v_2.d;
+    private volatile Set<String> pausedSites = SetsKt.emptySet();
 
     public RequestBlockerModule(ReactApplicationContext reactContext) {
         super(reactContext);
         // Nothing is blocked until the first updateRules.
-        blocker.blockedAlways = v_2.d;
-        blocker.blockedThirdPartyOnly = v_2.d;
-        blocker.exceptions = v_2.d;
+        blocker.blockedAlways = SetsKt.emptySet();
+        blocker.blockedThirdPartyOnly = SetsKt.emptySet();
+        blocker.exceptions = SetsKt.emptySet();
         // The module constructed last becomes the interceptor and registers its page observer.
         InterceptorHolder.interceptor = this;
         TabObserverRegistry.observers.addIfAbsent(pageObserver);
@@ -197,7 +197,7 @@ public final class RequestBlockerModule extends NativeRequestBlockerSpec impleme
         var hosts = new JSONArray();
         // Sorted by host so JS gets a stable order. Hosts are unique as map keys.
         Comparator<Map.Entry<String, Boolean>> byHost = (left, right) -> left.getKey().compareTo(right.getKey());
-        for (Object item : I3.k_2.Y(page.hosts.entrySet(), byHost)) {
+        for (Object item : kotlin.collections.CollectionsKt.sortedWith(page.hosts.entrySet(), byHost)) {
             Map.Entry<String, Boolean> entry = (Map.Entry<String, Boolean>) item;
             hosts.put(new JSONObject().put("host", entry.getKey()).put("blocked", entry.getValue().booleanValue()));
         }
@@ -310,7 +310,7 @@ public final class RequestBlockerModule extends NativeRequestBlockerSpec impleme
             }
 
             // Current page first, then the previous one; missing pages are skipped.
-            List<PageRecord> others = I3.j_2.N(new PageRecord[]{pages.current, pages.previous});
+            List<PageRecord> others = kotlin.collections.CollectionsKt.listOfNotNull(new PageRecord[]{pages.current, pages.previous});
             for (PageRecord page : others) {
                 // The latest page was already tested above.
                 if (page == current) continue;
@@ -362,7 +362,7 @@ public final class RequestBlockerModule extends NativeRequestBlockerSpec impleme
     /** Makes the tab behind a view known to the JS-facing accessors. */
     public final void remember(WebView view) {
         // A view with no tab id is still intercepted but cannot be read from JS.
-        String tabId = RequestBlockerCompanion.tabIdOf(view);
+        String tabId = tabs.PageRegistry.tabIdOf(view);
         if (tabId != null) {
             tabViews.put(tabId, new WeakReference<>(view));
         }

@@ -1,8 +1,8 @@
 package de.minelio.metagerapp.browser;
 
-import annotations.ReactModule;
+import com.facebook.react.module.annotations.ReactModule;
 
-import base.Unit;
+import kotlin.Unit;
 
 import callbacks.SettleCallback;
 

@@ -1,6 +1,6 @@
 package de.minelio.metagerapp.browser;
 
-import annotations.ModuleInfo;
+import com.facebook.react.module.annotations.ReactModule;
 
 import android.webkit.WebView;
 
@@ -19,7 +19,7 @@ import tabs.PageRegistry;
 
 import companions.PageToolsCompanion;
 
-import webviews.WebViewFinder;
+import webviews.WebViewRegistry;
 
 /**
  * Per-page WebView services: **find-in-page**, clearing its highlights, and the
@@ -30,9 +30,9 @@ import webviews.WebViewFinder;
  * [EVENT_RESULT] device event (`{tabId, activeMatch, matchCount, done}`).
  *
  * Tab-scoped: every call addresses a WebView by `tabId`, found via
- * [WebViewFinder].
+ * [WebViewRegistry].
  */
-@ModuleInfo(name = PageToolsModule.NAME)
+@ReactModule(name = PageToolsModule.NAME)
 public final class PageToolsModule extends NativePageToolsSpec {
 
 	public static final String NAME = "NativePageTools";
@@ -152,7 +152,7 @@ public final class PageToolsModule extends NativePageToolsSpec {
 		@NonNull final String tabId,
 		@NonNull final String query
 	) {
-		final WebView view = WebViewFinder.findWebView(
+		final WebView view = WebViewRegistry.findWebView(
 			module.getReactApplicationContext().getCurrentActivity(),
 			tabId
 		);
@@ -178,7 +178,7 @@ public final class PageToolsModule extends NativePageToolsSpec {
 		@NonNull final String tabId,
 		final boolean forward
 	) {
-		final WebView view = WebViewFinder.findWebView(
+		final WebView view = WebViewRegistry.findWebView(
 			module.getReactApplicationContext().getCurrentActivity(),
 			tabId
 		);
@@ -189,7 +189,7 @@ public final class PageToolsModule extends NativePageToolsSpec {
 		@NonNull final PageToolsModule module,
 		@NonNull final String tabId
 	) {
-		final WebView view = WebViewFinder.findWebView(
+		final WebView view = WebViewRegistry.findWebView(
 			module.getReactApplicationContext().getCurrentActivity(),
 			tabId
 		);

@@ -19,14 +19,14 @@ import com.facebook.react.module.annotations.ReactModule;
 
 import de.minelio.metagerapp.specs.NativeSitePolicySpec;
 
-import domains.DomainUtils;
+import domains.Utils;
 
-import pages.PageRegistry;
+import tabs.PageRegistry;
 
 import tabs.TabObserverRegistry;
 
 import webview.AnswerCallback;
-import webview.InterceptorHolder;
+import interception.InterceptorHolder;
 import webview.PermissionBroker;
 import webview.PermissionHandler;
 
@@ -74,7 +74,7 @@ public final class SitePolicyModule extends NativeSitePolicySpec
         super(context);
         // addIfAbsent keeps this module from being registered twice.
         TabObserverRegistry.observers.addIfAbsent(this);
-        InterceptorHolder.registry = TabObserverRegistry.INSTANCE;
+        InterceptorHolder.tabRegistry = TabObserverRegistry.INSTANCE;
         // The most recently constructed module receives permission decisions. invalidate clears
         // this only while it still points here.
         PermissionBroker.current = this;
@@ -155,7 +155,7 @@ public final class SitePolicyModule extends NativeSitePolicySpec
             return true;
         }
         // The host is blocked when any suffix DomainUtils returns is in the set.
-        List<String> suffixes = DomainUtils.domainSuffixes(host.toLowerCase(Locale.ROOT));
+        List<String> suffixes = Utils.domainSuffixes(host.toLowerCase(Locale.ROOT));
         for (String suffix : suffixes) {
             if (blocked.contains(suffix)) {
                 return false;
@@ -203,7 +203,7 @@ public final class SitePolicyModule extends NativeSitePolicySpec
         ReactContext context = getReactApplicationContext();
         WritableMap event = Arguments.createMap();
         event.putInt("requestId", requestId);
-        String tabId = PageRegistry.tabIdFor(view);
+        String tabId = PageRegistry.tabIdOf(view);
         if (tabId != null) {
             event.putString("tabId", tabId);
         } else {
