@@ -12,17 +12,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.webkit.PermissionRequest;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewFactoryProvider;
 
-import androidx.webkit.WebSettingsCompat;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -45,8 +39,6 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -255,40 +247,33 @@ public final class JsSide {
       case "runRefill": // the system runs the scheduled refill now
         return runRefill();
       case "openTab": // (tab, url) the JS side's WebView component opens a tab
-        TabView opened = new TabView(current);
-        opened.pageUrl = (String) args.get(1);
-        opened.getSettings().setJavaScriptEnabled(true); // as react-native-webview does by default
+        TabView opened = new TabView(current, (String) args.get(1));
         ((ViewGroup) ((ViewGroup) current.findViewById(android.R.id.content)).getChildAt(0)).addView(opened);
         TabHook.attach(opened, (String) args.get(0));
         tabViews.put((String) args.get(0), opened);
         return null;
       case "request": // (tab, url, mainFrame, referer) the tab's page loads a URL
-        return request(tab(args), (String) args.get(1), (Boolean) args.get(2), (String) args.get(3));
+        return tab(args).request((String) args.get(1), (Boolean) args.get(2), (String) args.get(3));
       case "pageStart": // (tab, url) a page starts loading in the tab
-        tab(args).pageUrl = (String) args.get(1);
-        tab(args).getWebViewClient().onPageStarted(tab(args), (String) args.get(1), null);
-        return tabState(tab(args));
+        tab(args).pageStarted((String) args.get(1));
+        return tab(args).state();
       case "permission": // (tab, origin, kinds) the page asks for permissions; settles with the grant
-        return askPermission(tab(args), (String) args.get(1), (List<?>) args.get(2));
+        Answer granted = new Answer();
+        tab(args).askPermission((String) args.get(1), (List<?>) args.get(2), granted);
+        return granted;
       case "cancelPermission": // (tab) the page withdraws its permission request
-        if (tab(args).permission == null) {
-          tab(args).getWebChromeClient().onGeolocationPermissionsHidePrompt();
-        } else {
-          tab(args).getWebChromeClient().onPermissionRequestCanceled(tab(args).permission);
-        }
+        tab(args).cancelPermission();
         return null;
       case "scriptAnswer": // (tab, json) the page answers the script last evaluated in the tab
         shadowOf((WebView) tab(args)).getLastEvaluatedJavascriptCallback().onReceiveValue((String) args.get(1));
         return null;
       case "findResult": // (tab, activeMatch, matchCount, done) the engine's find result
-        if (tab(args).findListener != null) {
-          tab(args).findListener.onFindResultReceived((Integer) args.get(1), (Integer) args.get(2), (Boolean) args.get(3));
-        }
-        return tab(args).findListener != null;
+        return tab(args).findResult((Integer) args.get(1), (Integer) args.get(2), (Boolean) args.get(3));
       case "pull": // (tab, distance px, released) the user drags the page down from its top
-        return pull(tab(args), ((Number) args.get(1)).floatValue(), (Boolean) args.get(2));
+        tab(args).pull(((Number) args.get(1)).floatValue(), (Boolean) args.get(2));
+        return tab(args).state();
       case "tab": // (tab) what the tab's engine was told
-        return tabState(tab(args));
+        return tab(args).state();
       case "elapse": // (ms) time passes
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(((Number) args.get(0)).longValue()));
         return null;
@@ -305,61 +290,6 @@ public final class JsSide {
       throw new IllegalArgumentException("no tab " + args.get(0));
     }
     return view;
-  }
-
-  private static String request(TabView view, String url, boolean mainFrame, String referer) throws Exception {
-    WebResourceRequest request = new WebResourceRequest() {
-      @Override public Uri getUrl() { return Uri.parse(url); }
-      @Override public boolean isForMainFrame() { return mainFrame; }
-      @Override public boolean isRedirect() { return false; }
-      @Override public boolean hasGesture() { return false; }
-      @Override public String getMethod() { return "GET"; }
-      @Override public Map<String, String> getRequestHeaders() {
-        return referer == null ? Collections.emptyMap() : Collections.singletonMap("Referer", referer);
-      }
-    };
-    WebResourceResponse response = view.getWebViewClient().shouldInterceptRequest(view, request);
-    int bytes = response == null ? 0 : response.getData().available();
-    return response == null ? "network" : bytes == 0 ? "empty response" : "response of " + bytes + " bytes";
-  }
-
-  private Answer askPermission(TabView view, String origin, List<?> kinds) {
-    Answer answer = new Answer();
-    if (kinds.equals(Collections.singletonList("geolocation"))) {
-      view.permission = null;
-      view.getWebChromeClient().onGeolocationPermissionsShowPrompt(origin,
-          (asking, allow, retain) -> answer.resolve(allow ? kinds : Collections.emptyList()));
-      return answer;
-    }
-    view.permission = new PermissionRequest() {
-      @Override public Uri getOrigin() { return Uri.parse(origin); }
-      @Override public String[] getResources() { return kinds.toArray(new String[0]); }
-      @Override public void grant(String[] resources) { answer.resolve(Arrays.asList(resources)); }
-      @Override public void deny() { answer.resolve(Collections.emptyList()); }
-    };
-    view.getWebChromeClient().onPermissionRequest(view.permission);
-    return answer;
-  }
-
-  private Map<String, Object> pull(TabView view, float distance, boolean released) {
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, distance, 0));
-    if (released) {
-      view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, distance, 0));
-    }
-    return tabState(view);
-  }
-
-  /** The page's URL and what the engine was told: JavaScript, darkening, reloads, find. */
-  private Map<String, Object> tabState(TabView view) {
-    idle();
-    Map<String, Object> state = new LinkedHashMap<>();
-    state.put("url", view.getUrl());
-    state.put("javascript", view.getSettings().getJavaScriptEnabled());
-    state.put("darkening", WebSettingsCompat.isAlgorithmicDarkeningAllowed(view.getSettings()));
-    state.put("reloads", shadowOf((WebView) view).getReloadInvocations());
-    state.put("find", view.findAsked);
-    return state;
   }
 
   private void setNetwork(boolean online) {
