@@ -18,6 +18,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import androidkeystore.AndroidKeyStoreProvider;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewFactoryProvider;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -42,6 +45,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -69,6 +73,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import tabs.TabHook;
 
 @RunWith(RobolectricTestRunner.class)
 public final class JsSide {
@@ -81,6 +89,7 @@ public final class JsSide {
 
   public ActivityController<MainActivity> activity;
   public ReactHost host;
+  private final Map<String, TabView> tabViews = new LinkedHashMap<>();
   private boolean printing;
 
   /** A rejected promise. */
@@ -103,6 +112,7 @@ public final class JsSide {
   public static JsSide start() throws Exception {
     JsSide js = new JsSide();
     AndroidKeyStoreProvider.install();
+    installWebViewGlue();
     Configuration.Provider app = (Configuration.Provider) RuntimeEnvironment.getApplication();
     // WorkManager's scheduler is the system's part: its test driver stands in for it.
     WorkManagerTestInitHelper.initializeTestWorkManager(
@@ -111,6 +121,15 @@ public final class JsSide {
     js.host = ((ReactApplication) app).getReactHost();
     js.listen();
     return js;
+  }
+
+  /** The WebView engine's class loader, where androidx.webkit looks for its glue (stubs/). */
+  private static void installWebViewGlue() {
+    WebViewFactoryProvider engine = ReflectionHelpers.callStaticMethod(WebView.class, "getFactory");
+    ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider", Proxy.newProxyInstance(
+        JsSide.class.getClassLoader(), new Class<?>[] {WebViewFactoryProvider.class},
+        (proxy, method, args) -> method.getName().equals("getWebViewClassLoader")
+            ? JsSide.class.getClassLoader() : method.invoke(engine, args)));
   }
 
   public ReactContext context() {
@@ -172,7 +191,11 @@ public final class JsSide {
     List<Object> args = plain(new JSONArray("[" + m.group(3) + "]"));
     Answer answer = new Answer();
     if (m.group(1).equals("Host")) {
-      answer.resolve(host(m.group(2), args));
+      Object outcome = host(m.group(2), args);
+      if (outcome instanceof Answer) {
+        return (Answer) outcome;
+      }
+      answer.resolve(outcome);
       return answer;
     }
     NativeModule module = context().getNativeModule(m.group(1));
@@ -258,9 +281,50 @@ public final class JsSide {
           }
         }
         return editor.commit();
+      case "openTab": // (tab, url) the JS side's WebView component opens a tab
+        TabView opened = new TabView(current, (String) args.get(1));
+        ((ViewGroup) ((ViewGroup) current.findViewById(android.R.id.content)).getChildAt(0)).addView(opened);
+        TabHook.attach(opened, (String) args.get(0));
+        tabViews.put((String) args.get(0), opened);
+        return null;
+      case "request": // (tab, url, mainFrame, referer) the tab's page loads a URL
+        return tab(args).request((String) args.get(1), (Boolean) args.get(2), (String) args.get(3));
+      case "pageStart": // (tab, url) a page starts loading in the tab
+        tab(args).pageStarted((String) args.get(1));
+        return tab(args).state();
+      case "permission": // (tab, origin, kinds) the page asks for permissions; settles with the grant
+        Answer granted = new Answer();
+        tab(args).askPermission((String) args.get(1), (List<?>) args.get(2), granted);
+        return granted;
+      case "cancelPermission": // (tab) the page withdraws its permission request
+        tab(args).cancelPermission();
+        return null;
+      case "scriptAnswer": // (tab, json) the page answers the script last evaluated in the tab
+        shadowOf((WebView) tab(args)).getLastEvaluatedJavascriptCallback().onReceiveValue((String) args.get(1));
+        return null;
+      case "findResult": // (tab, activeMatch, matchCount, done) the engine's find result
+        return tab(args).findResult((Integer) args.get(1), (Integer) args.get(2), (Boolean) args.get(3));
+      case "pull": // (tab, distance px, released) the user drags the page down from its top
+        tab(args).pull(((Number) args.get(1)).floatValue(), (Boolean) args.get(2));
+        return tab(args).state();
+      case "tab": // (tab) what the tab's engine was told
+        return tab(args).state();
+      case "elapse": // (ms) time passes
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(((Number) args.get(0)).longValue()));
+        return null;
       default:
         throw new IllegalArgumentException("no host action " + action);
     }
+  }
+
+  /** The tab's WebView, once what is due on the main thread has run. */
+  private TabView tab(List<Object> args) {
+    idle();
+    TabView view = tabViews.get((String) args.get(0));
+    if (view == null) {
+      throw new IllegalArgumentException("no tab " + args.get(0));
+    }
+    return view;
   }
 
   private void setNetwork(boolean online) {

@@ -9,6 +9,9 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import de.minelio.metagerapp.backup.BackupModule;
 import de.minelio.metagerapp.bookmarks.BookmarkFileModule;
 import de.minelio.metagerapp.bookmarks.BookmarkStoreModule;
+import de.minelio.metagerapp.blocklist.RequestBlockerModule;
+import de.minelio.metagerapp.browser.PageScriptModule;
+import de.minelio.metagerapp.browser.PageToolsModule;
 import de.minelio.metagerapp.browser.SecureScreenModule;
 import de.minelio.metagerapp.browser.WebViewUserAgentModule;
 import de.minelio.metagerapp.downloads.DownloadEntryStoreModule;
@@ -19,6 +22,7 @@ import de.minelio.metagerapp.profiles.WebViewProfilesModule;
 import de.minelio.metagerapp.safebrowse.WebViewCookiesModule;
 import de.minelio.metagerapp.schedule.TokenSchedulerModule;
 import de.minelio.metagerapp.secrets.SecretStoreModule;
+import de.minelio.metagerapp.sites.SitePolicyModule;
 import de.minelio.metagerapp.state.AppStoreModule;
 import de.minelio.metagerapp.translate.TranslateModelsModule;
 
@@ -45,6 +49,10 @@ public final class MineLioPackage implements ReactPackage {
 				new BookmarkStoreModule(context),
 				new SecretStoreModule(context),
 				new BackupModule(context),
-				new BookmarkFileModule(context));
+				new BookmarkFileModule(context),
+				new SitePolicyModule(context),
+				new RequestBlockerModule(context),
+				new PageToolsModule(context),
+				new PageScriptModule(context));
 	}
 }
