@@ -8,14 +8,20 @@ package jsside;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
+import android.service.chooser.ChooserAction;
 
 import androidkeystore.AndroidKeyStoreProvider;
 import android.view.ViewGroup;
@@ -41,6 +47,7 @@ import com.sun.net.httpserver.HttpServer;
 import de.minelio.metagerapp.MainActivity;
 
 import java.io.File;
+import java.net.URLConnection;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -72,6 +79,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,6 +91,7 @@ public final class JsSide {
   private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\((.*)\\)\\s*");
   private static final String REFILL_WORK = "de.minelio.metagerapp.token_refill";
   private static HttpServer modelServer;
+  private static HttpServer pictureServer;
 
   /** Every device event, as `name payload`. */
   public final List<String> events = new ArrayList<>();
@@ -91,6 +100,8 @@ public final class JsSide {
   public ReactHost host;
   private final Map<String, TabView> tabViews = new LinkedHashMap<>();
   private boolean printing;
+  private MediaStoreProvider mediaStore;
+  private Intent chooser;
 
   /** A rejected promise. */
   public static final class Rejection {
@@ -117,6 +128,8 @@ public final class JsSide {
     // WorkManager's scheduler is the system's part: its test driver stands in for it.
     WorkManagerTestInitHelper.initializeTestWorkManager(
         RuntimeEnvironment.getApplication(), app.getWorkManagerConfiguration());
+    // The device's MediaStore, which Robolectric lacks (stubs/js).
+    js.mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     js.activity = Robolectric.buildActivity(MainActivity.class).setup();
     js.host = ((ReactApplication) app).getReactHost();
     js.listen();
@@ -309,6 +322,43 @@ public final class JsSide {
         return tab(args).state();
       case "tab": // (tab) what the tab's engine was told
         return tab(args).state();
+      case "longPress": // (tab, url, text, imageUrl) the user long-presses a link or image in the tab
+        tab(args).longPress((String) args.get(1), (String) args.get(2), (String) args.get(3));
+        return null;
+      case "download": // (tab, url, contentDisposition, mimeType) the tab's page starts a download
+        tab(args).download((String) args.get(1), (String) args.get(2), (String) args.get(3));
+        return null;
+      case "downloads": // what DownloadManager was asked to download, and where to
+        return downloads();
+      case "printable": // (tab, text) the tab's engine renders the page for printing as text
+        tab(args).printable((String) args.get(1));
+        return null;
+      case "shareTargets": // (["package/.Activity", ...]) the activities on the device that take shared text
+        for (Object target : (List<?>) args.get(0)) {
+          ResolveInfo info = new ResolveInfo();
+          info.activityInfo = new ActivityInfo();
+          info.activityInfo.packageName = ComponentName.unflattenFromString((String) target).getPackageName();
+          info.activityInfo.name = ComponentName.unflattenFromString((String) target).getClassName();
+          shadowOf(current.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+        }
+        return null;
+      case "chooser": // the share sheet that opened last: its text, left-out targets and actions
+        return chooser();
+      case "shareAction": // (label) the user takes the share sheet's action with that label
+        chooser();
+        for (Parcelable offered : chooser.getParcelableArrayExtra(Intent.EXTRA_CHOOSER_CUSTOM_ACTIONS)) {
+          if (((ChooserAction) offered).getLabel().toString().equals(args.get(0))) {
+            ((ChooserAction) offered).getAction().send();
+          }
+        }
+        idle();
+        return null;
+      case "media": // the entries of the device's MediaStore
+        idle();
+        return mediaStore.list();
+      case "pictureServer": // (folder, port) a web server on 127.0.0.1 (port 0: any free one) serves the folder's files; its address
+        pictureServer = serve(pictureServer, (String) args.get(0), (Integer) args.get(1));
+        return "http://127.0.0.1:" + pictureServer.getAddress().getPort() + "/";
       case "elapse": // (ms) time passes
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(((Number) args.get(0)).longValue()));
         return null;
@@ -385,22 +435,74 @@ public final class JsSide {
 
   /** A local HTTP server on 127.0.0.1 in place of the model host (one at a time). */
   private static String modelServer(String folder) throws Exception {
-    if (modelServer != null) {
-      modelServer.stop(0);
+    modelServer = serve(modelServer, folder, 0);
+    ModelManager.host = "http://127.0.0.1:" + modelServer.getAddress().getPort() + "/";
+    return ModelManager.host;
+  }
+
+  /** A local HTTP server on 127.0.0.1 serving the folder's files, in place of the one before. */
+  private static HttpServer serve(HttpServer before, String folder, int port) throws Exception {
+    if (before != null) {
+      before.stop(0);
     }
-    modelServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    modelServer.createContext("/", exchange -> {
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    server.createContext("/", exchange -> {
       Path file = Paths.get(folder, exchange.getRequestURI().getPath());
       byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+      String type = URLConnection.guessContentTypeFromName(file.toString());
+      if (body != null && type != null) {
+        exchange.getResponseHeaders().set("Content-Type", type);
+      }
       exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
       if (body != null) {
         exchange.getResponseBody().write(body);
       }
       exchange.close();
     });
-    modelServer.start();
-    ModelManager.host = "http://127.0.0.1:" + modelServer.getAddress().getPort() + "/";
-    return ModelManager.host;
+    server.start();
+    return server;
+  }
+
+  /** Each download that DownloadManager was given: its URL and its destination. */
+  private List<String> downloads() {
+    ShadowDownloadManager manager = shadowOf(activity.get().getSystemService(DownloadManager.class));
+    List<String> downloads = new ArrayList<>();
+    for (long id = 0; downloads.size() < manager.getRequestCount(); id++) {
+      DownloadManager.Request request = manager.getRequest(id);
+      if (request != null) {
+        downloads.add(shadowOf(request).getUri() + " -> " + shadowOf(request).getDestination());
+      }
+    }
+    return downloads;
+  }
+
+  /** The share sheet that the activity started last, as the user sees it. */
+  private Map<String, Object> chooser() {
+    idle();
+    for (Intent next; (next = shadowOf(activity.get()).getNextStartedActivity()) != null; ) {
+      chooser = next;
+    }
+    Map<String, Object> shown = new LinkedHashMap<>();
+    if (chooser == null) {
+      return shown;
+    }
+    Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+    shown.put("action", chooser.getAction());
+    shown.put("text", shared.getStringExtra(Intent.EXTRA_TEXT));
+    shown.put("title", shared.getStringExtra(Intent.EXTRA_TITLE));
+    List<String> excluded = new ArrayList<>();
+    Parcelable[] components = chooser.getParcelableArrayExtra(Intent.EXTRA_EXCLUDE_COMPONENTS);
+    for (Parcelable component : components == null ? new Parcelable[0] : components) {
+      excluded.add(((ComponentName) component).flattenToShortString());
+    }
+    shown.put("leftOut", excluded);
+    List<String> actions = new ArrayList<>();
+    Parcelable[] custom = chooser.getParcelableArrayExtra(Intent.EXTRA_CHOOSER_CUSTOM_ACTIONS);
+    for (Parcelable action : custom == null ? new Parcelable[0] : custom) {
+      actions.add(((ChooserAction) action).getLabel().toString());
+    }
+    shown.put("actions", actions);
+    return shown;
   }
 
   /** Runs what is due on the main thread. */

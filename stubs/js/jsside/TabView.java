@@ -1,15 +1,25 @@
 // Stand-in for a tab's WebView as react-native-webview creates it on a device, and for its engine:
-// Robolectric's WebView loads no page and drops the find listener. It keeps the page's URL, the
-// find listener, what the app last asked of the find controller and the page's last permission
-// request, and plays what the engine does through the WebView's own client, chrome client and
-// listeners: requests, page starts, permission requests, find results and touches.
+// Robolectric's WebView loads no page, drops the find listener, answers no hit test or focus-node
+// request and gives no print adapter. It keeps the page's URL, the find listener, what the app last
+// asked of the find controller, the page's last permission request, what is under the finger and
+// the page's printable document, and plays what the engine does through the WebView's own client,
+// chrome client and listeners: requests, page starts, permission requests, find results, touches,
+// long presses and downloads.
 package jsside;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Looper;
+import android.os.Message;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
 import android.view.MotionEvent;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
@@ -20,6 +30,9 @@ import androidx.webkit.WebSettingsCompat;
 
 import com.facebook.react.bridge.Promise;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -27,12 +40,15 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowWebView;
 
 final class TabView extends WebView {
   private String pageUrl;
   private FindListener findListener;
   private String findAsked = "";
   private PermissionRequest permission;
+  private final Bundle pressed = new Bundle();
+  private String document;
 
   TabView(Context context, String url) {
     super(context);
@@ -63,6 +79,66 @@ final class TabView extends WebView {
   @Override
   public void clearMatches() {
     findAsked = "clearMatches()";
+  }
+
+  /** The engine hands a long press back to the view, which runs its long-click listener. */
+  @Override
+  public boolean performLongClick() {
+    return new PrivateAccess().super_performLongClick();
+  }
+
+  /** The engine's answer about the link or image under the finger. */
+  @Override
+  public void requestFocusNodeHref(Message answer) {
+    answer.getData().putAll(pressed);
+    answer.sendToTarget();
+  }
+
+  /** The engine renders the page for printing: here the document that the host gave the tab. */
+  @Override
+  public PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
+    return document == null ? null : new PrintDocumentAdapter() {
+      @Override
+      public void onLayout(PrintAttributes old, PrintAttributes attributes, CancellationSignal cancel,
+          LayoutResultCallback callback, Bundle extras) {
+        callback.onLayoutFinished(new PrintDocumentInfo.Builder(documentName).setPageCount(1).build(), true);
+      }
+
+      @Override
+      public void onWrite(PageRange[] pages, ParcelFileDescriptor out, CancellationSignal cancel,
+          WriteResultCallback callback) {
+        try (FileOutputStream stream = new FileOutputStream(out.getFileDescriptor())) {
+          stream.write(document.getBytes(StandardCharsets.UTF_8));
+          callback.onWriteFinished(new PageRange[] {PageRange.ALL_PAGES});
+        } catch (IOException e) {
+          callback.onWriteFailed(e.getMessage());
+        }
+      }
+    };
+  }
+
+  /** The page's printable document, or null: no print adapter, as Robolectric's WebView. */
+  void printable(String text) {
+    document = text;
+  }
+
+  /** The user long-presses a link (url, text) or an image (imageUrl), or both; "" where absent. */
+  void longPress(String url, String text, String imageUrl) {
+    int type = imageUrl.isEmpty()
+        ? url.isEmpty() ? HitTestResult.UNKNOWN_TYPE : HitTestResult.SRC_ANCHOR_TYPE
+        : url.isEmpty() ? HitTestResult.IMAGE_TYPE : HitTestResult.SRC_IMAGE_ANCHOR_TYPE;
+    shadowOf((WebView) this).setHitTestResult(ShadowWebView.createHitTestResult(type, imageUrl.isEmpty() ? url : imageUrl));
+    pressed.putString("url", url);
+    pressed.putString("title", text);
+    pressed.putString("src", imageUrl);
+    performLongClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The page starts a download, which the engine hands to the tab's download listener. */
+  void download(String url, String contentDisposition, String mimeType) {
+    shadowOf((WebView) this).getDownloadListener()
+        .onDownloadStart(url, getSettings().getUserAgentString(), contentDisposition, mimeType, -1);
   }
 
   /** The page requests a URL: "network", or the response that the client gave. */

@@ -26,7 +26,7 @@ public class DownloadHandler implements DownloadListener {
         // Only headers starting with "attachment;" yield a name; anything else keeps
         // "unknown_file".
         Pattern cdPattern = Pattern.compile("^attachment;.*filename=(.*?);?");
-        Matcher cdMatcher = cdPattern.matcher(contentDisposition);
+        Matcher cdMatcher = cdPattern.matcher(contentDisposition == null ? "" : contentDisposition);
         if (cdMatcher.matches()) {
             // Only the last path segment is kept, so the file lands directly in Downloads.
             filename = baseName(cdMatcher.group(1));

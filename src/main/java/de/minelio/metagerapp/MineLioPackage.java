@@ -10,6 +10,8 @@ import de.minelio.metagerapp.backup.BackupModule;
 import de.minelio.metagerapp.bookmarks.BookmarkFileModule;
 import de.minelio.metagerapp.bookmarks.BookmarkStoreModule;
 import de.minelio.metagerapp.blocklist.RequestBlockerModule;
+import de.minelio.metagerapp.browser.LinkContextModule;
+import de.minelio.metagerapp.browser.PageExportModule;
 import de.minelio.metagerapp.browser.PageScriptModule;
 import de.minelio.metagerapp.browser.PageToolsModule;
 import de.minelio.metagerapp.browser.SecureScreenModule;
@@ -17,6 +19,7 @@ import de.minelio.metagerapp.browser.WebViewUserAgentModule;
 import de.minelio.metagerapp.downloads.DownloadEntryStoreModule;
 import de.minelio.metagerapp.history.HistoryStoreModule;
 import de.minelio.metagerapp.lock.AppLockModule;
+import de.minelio.metagerapp.media.ImageSaverModule;
 import de.minelio.metagerapp.net.ConnectivityModule;
 import de.minelio.metagerapp.profiles.WebViewProfilesModule;
 import de.minelio.metagerapp.safebrowse.WebViewCookiesModule;
@@ -53,6 +56,9 @@ public final class MineLioPackage implements ReactPackage {
 				new SitePolicyModule(context),
 				new RequestBlockerModule(context),
 				new PageToolsModule(context),
-				new PageScriptModule(context));
+				new PageScriptModule(context),
+				new LinkContextModule(context),
+				new PageExportModule(context),
+				new ImageSaverModule(context));
 	}
 }

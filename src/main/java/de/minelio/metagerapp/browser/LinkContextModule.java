@@ -1,6 +1,6 @@
 package de.minelio.metagerapp.browser;
 
-import annotations.ReactModule;
+import com.facebook.react.module.annotations.ReactModule;
 
 import android.os.Build;
 import android.os.Handler;
@@ -10,14 +10,11 @@ import android.webkit.DownloadListener;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import callbacks.TimeoutHelper;
+import settling.PromiseSettler;
 
-import chars.CharTests;
+import kotlin.text.CharsKt;
 
-import collections.CollectionUtils;
-import collections.IterableUtils;
-import collections.ListOps;
-import collections.MapOps;
+import kotlin.collections.CollectionsKt;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
@@ -28,7 +25,7 @@ import com.facebook.react.bridge.WritableMap;
 
 import de.minelio.metagerapp.specs.NativeLinkContextSpec;
 
-import features.FeatureFlags;
+import androidx.webkit.WebViewFeature;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -44,29 +41,28 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import linkpress.BlobUtils;
-import linkpress.EvaluateCallback;
+import export.JavascriptResultCallback;
 import linkpress.LastPress;
-import linkpress.SavedFile;
+import export.SavedFile;
 
 import media.MediaSaver;
 
 import org.json.JSONObject;
 
-import pairs.ValuePair;
+import kotlin.Pair;
 
-import profiles.WebViewProfiles;
+import androidx.webkit.WebViewCompat;
 
 import registry.PressRegistry;
 
 import streams.ContentWriter;
 
-import tasks.TimeoutTask;
+import timers.TimeoutRunnable;
 
-import text.Encodings;
-import text.StringChecks;
-import text.StringOps;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import tuples.Pair;
+import kotlin.collections.MapsKt;
 
 // Reports link long-presses from the WebView to JS and saves the pressed image on request.
 @ReactModule(name = LinkContextModule.NAME)
@@ -111,9 +107,9 @@ public final class LinkContextModule extends NativeLinkContextSpec {
         payload.putString("text", text);
         // A data: image URL is sent only as its header, at most 64 characters.
         payload.putString("imageUrl",
-                !StringChecks.startsWith(0, 0, 5, imageUrl, "data:", true)
+                !StringsKt.regionMatches(imageUrl, 0, "data:", 0, 5, true)
                         ? imageUrl
-                        : StringOps.take(64, StringOps.substringBefore(imageUrl, ',')));
+                        : StringsKt.take(StringsKt.substringBefore(imageUrl, ',', imageUrl), 64));
         payload.putInt("pressId", id);
         reactContext.emitDeviceEvent(EVENT_LINK_LONG_PRESS, payload);
     }
@@ -135,21 +131,21 @@ public final class LinkContextModule extends NativeLinkContextSpec {
             String url = press.url;
             // Group id of the save: the WebView profile name where profiles are supported.
             String folder = "Default";
-            if (FeatureFlags.isSupported("MULTI_PROFILE")) {
+            if (WebViewFeature.isFeatureSupported("MULTI_PROFILE")) {
                 // If the profile lookup throws or gives no name, the group id stays "Default".
                 try {
-                    String profileName = WebViewProfiles.profileOf(view).getName();
+                    String profileName = WebViewCompat.getProfile(view).getName();
                     folder = Objects.requireNonNull(profileName);
                 } catch (Exception ignored) { }
             }
             // This is a final copy, because folder is reassigned and so cannot be captured by the
             // lambdas below.
             String groupId = folder;
-            String scheme = StringOps.substringBefore(url, ':').toLowerCase(Locale.ROOT);
+            String scheme = StringsKt.substringBefore(url, ':', url).toLowerCase(Locale.ROOT);
             switch (scheme) {
                 case "blob":
                     // The blob is read inside the page, which returns it as base64.
-                    String program = StringChecks.replace(BLOB_SCRIPT, "%s", JSONObject.quote(url));
+                    String program = StringsKt.replace(BLOB_SCRIPT, "%s", JSONObject.quote(url), false);
                     // Decoding and writing run on the io thread, not the UI thread. An unusable
                     // result becomes (null, null), which save turns into "failed".
                     ValueCallback<String> onResult =
@@ -158,7 +154,7 @@ public final class LinkContextModule extends NativeLinkContextSpec {
                                 if (parsed == null) {
                                     parsed = new Pair(null, null);
                                 }
-                                promise.resolve(save((byte[]) parsed.first, (String) parsed.second, groupId));
+                                promise.resolve(save((byte[]) parsed.getFirst(), (String) parsed.getSecond(), groupId));
                             });
                     // The watchdog and the evaluate callback share this flag, so onResult is meant
                     // to run only once, for whichever of them settles first.
@@ -166,7 +162,7 @@ public final class LinkContextModule extends NativeLinkContextSpec {
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     // Settles the result if the script does not answer in time.
                     Runnable watchdog =
-                            new TimeoutTask(
+                            new TimeoutRunnable(
                                     settled,
                                     2,
                                     onResult);
@@ -177,7 +173,7 @@ public final class LinkContextModule extends NativeLinkContextSpec {
                     try {
                         view.evaluateJavascript(
                                 program,
-                                new EvaluateCallback(
+                                new JavascriptResultCallback(
                                         mainHandler,
                                         watchdog,
                                         view,
@@ -188,7 +184,7 @@ public final class LinkContextModule extends NativeLinkContextSpec {
                     } catch (Throwable t) {
                         // It threw, so the callback will never fire: free the watchdog now.
                         mainHandler.removeCallbacks(watchdog);
-                        TimeoutHelper.settle(settled, onResult, null);
+                        PromiseSettler.settle(settled, onResult, null);
                     }
                     break;
                 case "data":
@@ -224,28 +220,28 @@ public final class LinkContextModule extends NativeLinkContextSpec {
 
     // Decodes a data: URL (base64 or percent-encoded) and saves its bytes.
     private void saveDataUrl(String url, Promise promise, String groupId) {
-        ValuePair decoded = null;
-        if (StringChecks.startsWith(0, 0, 5, url, "data:", true)) {
+        Pair decoded = null;
+        if (StringsKt.regionMatches(url, 0, "data:", 0, 5, true)) {
             // For example, "data:image/png;base64,iVBOR" has its header "image/png;base64" between
             // "data:" and this comma. That header splits into the MIME type "image/png" and the
             // flag "base64".
-            int comma = StringOps.indexOf(url, ',', 0, 6);
+            int comma = StringsKt.indexOf(url, ',', 0, false);
             if (comma >= 0) {
                 String header = url.substring(5, comma);
-                Iterable<String> parts = StringOps.split(header, new char[] {';'});
-                ArrayList<String> params = new ArrayList<>(IterableUtils.sizeOrDefault(parts));
+                Iterable<String> parts = StringsKt.split(header, new char[] {';'}, false, 0);
+                ArrayList<String> params = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
                 for (String part : parts) {
-                    params.add(StringOps.trim(part).toString());
+                    params.add(StringsKt.trim((CharSequence) part).toString());
                 }
                 boolean base64 = false;
-                List<String> flags = ListOps.tail(params);
+                List<String> flags = CollectionsKt.drop(params, 1);
                 for (String flag : flags) {
-                    if (StringChecks.equalsIgnoreCase(flag, "base64")) {
+                    if (StringsKt.equals(flag, "base64", true)) {
                         base64 = true;
                         break;
                     }
                 }
-                String mimeType = ((String) ListOps.first(params)).toLowerCase(Locale.ROOT);
+                String mimeType = ((String) CollectionsKt.first(params)).toLowerCase(Locale.ROOT);
                 // An empty MIME type becomes null, so save must recognise the type from the bytes
                 // alone.
                 if (mimeType.length() == 0) {
@@ -258,11 +254,11 @@ public final class LinkContextModule extends NativeLinkContextSpec {
                     // percent-decoded first, and whitespace is stripped before decoding.
                     byte[] raw = BlobUtils.percentDecode(data);
                     if (raw != null) {
-                        String encoded = new String(raw, Encodings.text);
+                        String encoded = new String(raw, Charsets.UTF_8);
                         StringBuilder compact = new StringBuilder();
                         for (int i = 0; i < encoded.length(); i++) {
                             char c = encoded.charAt(i);
-                            if (!CharTests.isWhitespace(c)) {
+                            if (!CharsKt.isWhitespace(c)) {
                                 compact.append(c);
                             }
                         }
@@ -276,13 +272,13 @@ public final class LinkContextModule extends NativeLinkContextSpec {
                 // The limit is 16 MiB (16 * 1024 * 1024 bytes), the same limit the page script and
                 // save use.
                 if (bytes != null && bytes.length <= 16777216) {
-                    decoded = new ValuePair(mimeType, bytes);
+                    decoded = new Pair(mimeType, bytes);
                 }
             }
         }
         promise.resolve(save(
-                decoded != null ? (byte[]) decoded.second : null,
-                decoded != null ? (String) decoded.first : null,
+                decoded != null ? (byte[]) decoded.getSecond() : null,
+                decoded != null ? (String) decoded.getFirst() : null,
                 groupId));
     }
 
@@ -335,7 +331,7 @@ public final class LinkContextModule extends NativeLinkContextSpec {
         WritableMap result = Arguments.createMap();
         result.putString("outcome", outcome);
         for (String leaf :
-                CollectionUtils.listOf(
+                CollectionsKt.listOf(
                         "fileName",
                         "mimeType",
                         "totalBytes",
@@ -411,7 +407,7 @@ public final class LinkContextModule extends NativeLinkContextSpec {
             // extension lookup below succeeds.
             String declared = hint == null
                     ? null
-                    : StringOps.trim(StringOps.substringBefore(hint, ';')).toString().toLowerCase(Locale.ROOT);
+                    : StringsKt.trim((CharSequence) StringsKt.substringBefore(hint, ';', hint)).toString().toLowerCase(Locale.ROOT);
             mimeType = declared;
             if (declared != null && !((Map) BlobUtils.extensionsByMimeType).containsKey(declared)) mimeType = null;
         }
@@ -421,7 +417,7 @@ public final class LinkContextModule extends NativeLinkContextSpec {
         // The name carries a timestamp to the second, followed by the extension for the chosen
         // type.
         String name = "image-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date()) + "."
-                + MapOps.getValue(mimeType, (Map) BlobUtils.extensionsByMimeType);
+                + MapsKt.getValue((Map) BlobUtils.extensionsByMimeType, mimeType);
 
         ContentWriter writer =
                 new ContentWriter(4, bytes);

@@ -1,19 +1,16 @@
 package de.minelio.metagerapp.browser;
 
-import annotations.ReactModule;
+import com.facebook.react.module.annotations.ReactModule;
 
-import base.NoWhenBranchMatchedException;
-import base.ShareAction;
-import base.Unit;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import chooser.ChooserActionCompat;
+import kotlin.collections.CollectionsKt;
 
-import collections.Collections;
-import collections.EmptyList;
-import collections.Lists;
-import collections.Sets;
+import kotlin.collections.SetsKt;
 
-import compat.ReceiverCompat;
+import androidx.core.content.ContextCompat;
 
 import export.FileNames;
 import export.OutcomeCallback;
@@ -22,22 +19,22 @@ import export.PageExportRunnable;
 import export.SavedFile;
 import export.TimeoutRunnable;
 
-import features.FeatureFlags;
+import androidx.webkit.WebViewFeature;
 
-import files.FileWriteCallback;
+import streams.ContentWriter;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import internal.SaveState;
 
 import receivers.ShareActionReceiver;
 
-import saving.PdfSaver;
+import media.MediaSaver;
 
 import tasks.IndexedRunnable;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
-import webkit.WebViewProfiles;
+import androidx.webkit.WebViewCompat;
 
 import webviews.WebViewRegistry;
 
@@ -110,15 +107,15 @@ public final class PageExportModule extends NativePageExportSpec {
    * Countries whose default locale picks US Letter for PDF export; every other country gets ISO
    * A4.
    */
-  private static final Set<String> LETTER_COUNTRIES = Sets.of(new String[]{"US", "CA", "MX", "PH", "CL", "CO", "VE", "GT", "CR", "PA", "DO", "PR"});
+  private static final Set<String> LETTER_COUNTRIES = SetsKt.setOf(new String[]{"US", "CA", "MX", "PH", "CL", "CO", "VE", "GT", "CR", "PA", "DO", "PR"});
 
   /**
    * The chooser actions offered on the share sheet, each an action key and its icon resource.
    */
-  public static final List<ShareAction> SHARE_ACTIONS = Lists.of(new ShareAction[]{
-        new ShareAction("savePdf", Integer.valueOf(2131165283)),
-        new ShareAction("print", Integer.valueOf(2131165284)),
-        new ShareAction("qrCode", Integer.valueOf(2131165285))});
+  public static final List<Pair<String, Integer>> SHARE_ACTIONS = CollectionsKt.listOf(new Pair[]{
+        new Pair<>("savePdf", Integer.valueOf(2131165283)),
+        new Pair<>("print", Integer.valueOf(2131165284)),
+        new Pair<>("qrCode", Integer.valueOf(2131165285))});
   /**
    * Upper bound on one PDF capture; past it the write is cancelled and the save settles as failed.
    */
@@ -147,6 +144,14 @@ public final class PageExportModule extends NativePageExportSpec {
 
   public static void runShareText(PageExportModule module, Promise promise, String text) {
     shareTextOnUi(module, promise, text);
+  }
+
+  /** Tells JS which chooser action the user took, and for which share. */
+  public static void runShareAction(PageExportModule module, Intent intent) {
+    WritableMap payload = Arguments.createMap();
+    payload.putInt(EXTRA_SHARE_ID, intent.getIntExtra(EXTRA_SHARE_ID, 0));
+    payload.putString(EXTRA_ACTION, intent.getStringExtra(EXTRA_ACTION));
+    module.getReactApplicationContext().emitDeviceEvent(EVENT_SHARE_ACTION, payload);
   }
 
   public static void runSaveTimeout(CancellationSignal cancellation, SaveState state, ParcelFileDescriptor descriptor,
@@ -221,7 +226,7 @@ public final class PageExportModule extends NativePageExportSpec {
     }
     BroadcastReceiver receiver = new ShareActionReceiver(2, this);
     // 4: the receiver is not exported
-    ReceiverCompat.registerReceiver(getReactApplicationContext(), receiver, new IntentFilter(ACTION_SHARE_ACTION), 4);
+    ContextCompat.registerReceiver(getReactApplicationContext(), receiver, new IntentFilter(ACTION_SHARE_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
     this.shareActionReceiver = receiver;
   }
 
@@ -232,7 +237,7 @@ public final class PageExportModule extends NativePageExportSpec {
     WritableMap map = Arguments.createMap();
     map.putString("outcome", outcome);
     // Every key is present even when there is no file, so callers can read them without checking.
-    for (String key : (List<String>) Lists.of(new String[]{"fileName", "mimeType", "totalBytes", "groupId",
+    for (String key : (List<String>) CollectionsKt.listOf(new String[]{"fileName", "mimeType", "totalBytes", "groupId",
         "downloadId", "contentUri"})) {
       map.putNull(key);
     }
@@ -262,11 +267,11 @@ public final class PageExportModule extends NativePageExportSpec {
       String name = jobName;
       // The job name falls back to the page URL, then to a fixed name, so the print manager never
       // gets a blank one.
-      if (Strings.isBlank(name)) {
+      if (StringsKt.isBlank(name)) {
         String url = webView.getUrl();
         name = url == null ? "" : url;
       }
-      if (Strings.isBlank(name)) {
+      if (StringsKt.isBlank(name)) {
         name = "Example Browser";
       }
       // Resolves true as soon as the job is handed over; it does not wait for printing to finish
@@ -287,9 +292,9 @@ public final class PageExportModule extends NativePageExportSpec {
     }
     // The profile name is returned as groupId. It falls back to "Default" when the flag is off or
     // the lookup throws.
-    if (FeatureFlags.isEnabled("MULTI_PROFILE")) {
+    if (WebViewFeature.isFeatureSupported("MULTI_PROFILE")) {
       try {
-        profile = WebViewProfiles.of(webView).getProfileName();
+        profile = WebViewCompat.getProfile(webView).getName();
         Intrinsics.checkNotNull(profile);
       } catch (Exception e) {
         profile = "Default";
@@ -301,7 +306,7 @@ public final class PageExportModule extends NativePageExportSpec {
     String url = webView.getUrl();
     String host = url != null ? Uri.parse(url).getHost() : null;
     // The file is named after the title, falling back to the host and then to "page".
-    String baseName = Strings.trim(Strings.take(100, FileNames.sanitize(title))).toString();
+    String baseName = StringsKt.trim((CharSequence) StringsKt.take(FileNames.sanitize(title), 100)).toString();
     if (baseName.length() == 0) {
       baseName = FileNames.sanitize(host == null ? "" : host);
     }
@@ -374,14 +379,14 @@ public final class PageExportModule extends NativePageExportSpec {
           break;
         }
         ReactApplicationContext reactContext = module.getReactApplicationContext();
-        FileWriteCallback target = new FileWriteCallback(5, source);
+        ContentWriter target = new ContentWriter(5, source);
         SavedFile savedFile = null;
         try {
           // API 29 and above save through MediaStore; older versions write a file directly.
           if (Build.VERSION.SDK_INT >= 29) {
-            savedFile = PdfSaver.saveToMediaStore(reactContext, PDF, fileName, target);
+            savedFile = MediaSaver.saveToMediaStore(reactContext, PDF, fileName, target);
           } else {
-            savedFile = PdfSaver.saveToLegacyFile(reactContext, PDF, fileName, target);
+            savedFile = MediaSaver.saveLegacy(reactContext, PDF, fileName, target);
           }
         } catch (Exception e) {
           // treated as failed below
@@ -444,7 +449,7 @@ public final class PageExportModule extends NativePageExportSpec {
    */
   private final Intent shareChooser(Context context, String text, String title) {
     Intent intent = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", text);
-    if (!Strings.isBlank(title)) {
+    if (!StringsKt.isBlank(title)) {
       intent.putExtra("android.intent.extra.TITLE", title);
     }
     Collection excluded;
@@ -452,7 +457,7 @@ public final class PageExportModule extends NativePageExportSpec {
       // Lists the activities that can take this SEND intent, so this app's own targets can be
       // excluded.
       List<ResolveInfo> resolved = context.getPackageManager().queryIntentActivities(intent, 0);
-      ArrayList<ActivityInfo> activities = new ArrayList<>(Collections.sizeOrDefault(resolved));
+      ArrayList<ActivityInfo> activities = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(resolved, 10));
       for (ResolveInfo info : resolved) {
         activities.add(info.activityInfo);
       }
@@ -463,14 +468,14 @@ public final class PageExportModule extends NativePageExportSpec {
           ownActivities.add(info);
         }
       }
-      ArrayList<ComponentName> components = new ArrayList<>(Collections.sizeOrDefault(ownActivities));
+      ArrayList<ComponentName> components = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ownActivities, 10));
       excluded = components;
       for (ActivityInfo info : ownActivities) {
         components.add(new ComponentName(info.packageName, info.name));
       }
     } catch (Exception e) {
       // If the query fails, nothing is excluded and the chooser is still shown.
-      excluded = EmptyList.INSTANCE;
+      excluded = CollectionsKt.emptyList();
     }
     // The chooser gets no title of its own; a non-blank title goes in EXTRA_TITLE of the inner
     // intent.
@@ -507,19 +512,18 @@ public final class PageExportModule extends NativePageExportSpec {
       module.ensureShareActionReceiver();
       // The id comes from JS as a double and is truncated to an int for the extra.
       int id = (int) shareId;
-      List<ShareAction> actions = SHARE_ACTIONS;
-      ArrayList<ChooserAction> chooserActions = new ArrayList<>(Collections.sizeOrDefault(actions));
+      List<Pair<String, Integer>> actions = SHARE_ACTIONS;
+      ArrayList<ChooserAction> chooserActions = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(actions, 10));
       int index = 0;
-      for (ShareAction shareAction : actions) {
+      for (Pair<String, Integer> shareAction : actions) {
         int next = index + 1;
         // index only goes negative after int overflow.
         if (index < 0) {
-          Lists.throwIndexOverflow();
+          CollectionsKt.throwIndexOverflow();
           throw null;
         }
-        String action = (String) shareAction.name;
-        int iconRes = ((Number) shareAction.iconRes).intValue();
-        ChooserActionCompat.ensureAvailable();
+        String action = (String) shareAction.getFirst();
+        int iconRes = ((Number) shareAction.getSecond()).intValue();
         Icon icon = Icon.createWithResource(activity, iconRes);
         String label = labels.getString(action);
         // An action with no label in labels is shown under its action key.
@@ -527,7 +531,7 @@ public final class PageExportModule extends NativePageExportSpec {
           label = action;
         }
         // immutable, update current
-        chooserActions.add(ChooserActionCompat.newBuilder(icon, label,
+        chooserActions.add(new ChooserAction.Builder(icon, label,
             PendingIntent.getBroadcast(activity, index,
                 new Intent(ACTION_SHARE_ACTION).setPackage(activity.getPackageName())
                     .putExtra(EXTRA_SHARE_ID, id).putExtra(EXTRA_ACTION, action), 201326592)).build());

@@ -1,10 +1,10 @@
 package de.minelio.metagerapp.media;
 
-import K1.c_2;
+import com.facebook.react.modules.network.OkHttpClientProvider;
 
-import U0.e_2;
+import com.facebook.react.modules.network.ReactCookieJarContainer;
 
-import W0.b_2;
+import kotlin.io.ByteStreamsKt;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -29,13 +29,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import k2.q_2;
+import okhttp3.MediaType;
 
-import n4.A_2;
-import n4.G_2;
-import n4.I_2;
-import n4.v_2;
-import n4.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Saves a result image into the device's shared picture collection.
@@ -66,37 +65,37 @@ public final class ImageSaverModule extends NativeImageSaverSpec {
     private static void saveImageOnExecutor(String url, Promise promise, ImageSaverModule module, String fileName) {
         try {
             // Create the shared HTTP client on first use.
-            A_2 client = a.a_2.e;
+            OkHttpClient client = OkHttpClientProvider.getOkHttpClient();
             if (client == null) {
-                z_2 clientBuilder = new z_2();
+                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                 TimeUnit unit = TimeUnit.MILLISECONDS;
-                clientBuilder.a(0L, unit);
-                clientBuilder.y = o4.a_2.b(0L, unit);
-                clientBuilder.b(0L, unit);
-                clientBuilder.j = new q_2();
-                client = a.a_2.e = new A_2(clientBuilder);
+                clientBuilder.connectTimeout(0L, unit);
+                clientBuilder.readTimeout(0L, unit);
+                clientBuilder.writeTimeout(0L, unit);
+                clientBuilder.cookieJar(new ReactCookieJarContainer());
+                OkHttpClientProvider.setOkHttpClient(client = clientBuilder.build());
             }
-            b_2 requestBuilder = new b_2(5);
-            requestBuilder.h(url);
-            e_2 request = requestBuilder.b();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            Request request = requestBuilder.build();
             // Try-with-resources closes the response on every path, including the early rejections
             // below.
-            try (G_2 response = new r4.h(client, request, false).f()) {
-                if (!response.l()) {
-                    promise.reject("SAVE_FAILED", "Fetching the picture failed (" + response.h_2 + ")");
+            try (Response response = client.newCall(request).execute()) {
+                if (!response.isSuccessful()) {
+                    promise.reject("SAVE_FAILED", "Fetching the picture failed (" + response.code() + ")");
                     return;
                 }
-                I_2 body = response.k;
+                ResponseBody body = response.body();
                 if (body == null) {
                     promise.reject("SAVE_FAILED", "The picture proxy answered with no body");
                     return;
                 }
                 ContentResolver contentResolver = module.getReactApplicationContext().getContentResolver();
-                v_2 contentType = body.m();
+                MediaType contentType = body.contentType();
                 String mimeType;
                 // Without a declared content type the entry is labelled image/jpeg, whatever the
                 // bytes are.
-                if (contentType == null || (mimeType = contentType.a) == null) {
+                if (contentType == null || (mimeType = contentType.toString()) == null) {
                     mimeType = "image/jpeg";
                 }
                 ContentValues values = new ContentValues();
@@ -117,8 +116,8 @@ public final class ImageSaverModule extends NativeImageSaverSpec {
                 }
                 try (OutputStream output = contentResolver.openOutputStream(uri)) {
                     if (output != null) {
-                        try (InputStream input = body.s().w0()) {
-                            c_2.l(input, output);
+                        try (InputStream input = body.source().inputStream()) {
+                            ByteStreamsKt.copyTo(input, output, 8192);
                         }
                     }
                 } catch (IOException e) {
