@@ -1,0 +1,105 @@
+package de.minelio.metagerapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.facebook.react.bridge.ReadableMap;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+
+import jsside.JsSide;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import tabs.TabObserverRegistry;
+
+/** Sharing, PDF export and printing of a tab handed to the tab hook. */
+@RunWith(RobolectricTestRunner.class)
+public class PageExportTest {
+  private static final String PDF = "%PDF-1.4 weather";
+
+  private JsSide js;
+
+  @Before
+  public void start() throws Exception {
+    // The modules of earlier tests in this JVM stay registered otherwise.
+    TabObserverRegistry.observers.clear();
+    js = JsSide.start();
+    js.call("Host.openTab(\"1\", \"https://weather.example/today\")");
+  }
+
+  private Map<String, Object> saveAsPdf(String title) throws Exception {
+    return ((ReadableMap) js.call("NativePageExport.saveAsPdf(\"1\", \"" + title + "\")")).toHashMap();
+  }
+
+  @Test
+  public void shareTextOpensAChooserThatLeavesOutTheAppsOwnTargets() throws Exception {
+    js.call("Host.shareTargets([\"de.minelio.metagerapp/.MainActivity\", \"com.example.notes/.Share\"])");
+    assertEquals(true, js.call("NativePageExport.shareText(\"https://weather.example/today\")"));
+    Map<?, ?> chooser = (Map<?, ?>) js.call("Host.chooser()");
+    assertEquals(Intent.ACTION_CHOOSER, chooser.get("action"));
+    assertEquals("https://weather.example/today", chooser.get("text"));
+    assertEquals(Collections.singletonList("de.minelio.metagerapp/.MainActivity"), chooser.get("leftOut"));
+    // Without an activity there is nothing to share from.
+    js.activity.pause().stop().destroy();
+    assertEquals(false, js.call("NativePageExport.shareText(\"x\")"));
+    assertEquals(false, js.call("NativePageExport.shareWithActions(\"x\", \"\", 1, {})"));
+  }
+
+  @Test
+  public void choosingAShareActionReportsTheShareAndTheAction() throws Exception {
+    js.call("NativePageExport.shareWithActions(\"https://weather.example/\", \"Weather\", 7, {\"print\": \"Print\"})");
+    Map<?, ?> chooser = (Map<?, ?>) js.call("Host.chooser()");
+    assertEquals("Weather", chooser.get("title"));
+    // An action without a label shows its key.
+    assertEquals(Arrays.asList("savePdf", "Print", "qrCode"), chooser.get("actions"));
+    js.call("Host.shareAction(\"qrCode\")");
+    assertEquals(Collections.singletonList("MineLioShareAction {\"shareId\":7,\"action\":\"qrCode\"}"), js.events);
+    // The three action icons are the app's drawables with the ids the module names.
+    for (int id = 2131165283; id <= 2131165285; id++) {
+      assertNotNull(js.activity.get().getDrawable(id));
+    }
+    assertEquals("share_qr_code", js.activity.get().getResources().getResourceEntryName(2131165285));
+  }
+
+  @Test
+  public void saveAsPdfSavesTheEnginesDocumentUnderTheTitleElseTheHostElsePage() throws Exception {
+    // Robolectric's WebView gives no print adapter.
+    assertEquals("unsupported", saveAsPdf("Weather").get("outcome"));
+    js.call("Host.printable(\"1\", \"" + PDF + "\")");
+    Map<String, Object> saved = saveAsPdf("Weather: today/tomorrow");
+    assertEquals("saved", saved.get("outcome"));
+    assertEquals("Weather_ today_tomorrow.pdf", saved.get("fileName"));
+    assertEquals("application/pdf", saved.get("mimeType"));
+    assertEquals("Default", saved.get("groupId"));
+    try (InputStream in = js.activity.get().getContentResolver().openInputStream(Uri.parse((String) saved.get("contentUri")))) {
+      assertArrayEquals(PDF.getBytes(StandardCharsets.UTF_8), in.readAllBytes());
+    }
+    assertEquals("weather.example.pdf", saveAsPdf(" ").get("fileName"));
+    js.call("Host.pageStart(\"1\", \"about:blank\")");
+    assertEquals("page.pdf", saveAsPdf("").get("fileName"));
+    assertEquals("failed", ((ReadableMap) js.call("NativePageExport.saveAsPdf(\"9\", \"Weather\")")).getString("outcome"));
+  }
+
+  @Test
+  public void printHandsTheTabsPageToThePrintManager() throws Exception {
+    js.call("Host.printable(\"1\", \"" + PDF + "\")");
+    assertEquals(true, js.call("NativePageExport.print(\"1\", \"\")"));
+    // Robolectric's print manager has no print service behind it: it logs the job away.
+    assertTrue(ShadowLog.getLogsForTag("PrintManager").get(0).msg.contains("print not available"));
+    assertEquals(false, js.call("NativePageExport.print(\"9\", \"Weather\")"));
+  }
+}
