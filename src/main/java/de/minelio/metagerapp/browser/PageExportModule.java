@@ -226,7 +226,7 @@ public final class PageExportModule extends NativePageExportSpec {
     }
     BroadcastReceiver receiver = new ShareActionReceiver(2, this);
     // 4: the receiver is not exported
-    ContextCompat.registerReceiver(getReactApplicationContext(), receiver, new IntentFilter(ACTION_SHARE_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+    ContextCompat.registerReceiver(getReactApplicationContext(), receiver, new IntentFilter(ACTION_SHARE_ACTION), 4);
     this.shareActionReceiver = receiver;
   }
 

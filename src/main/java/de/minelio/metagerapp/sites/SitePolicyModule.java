@@ -154,7 +154,7 @@ public final class SitePolicyModule extends NativeSitePolicySpec
         if (host == null) {
             return true;
         }
-        // The host is blocked when any suffix DomainUtils returns is in the set.
+        // The host is blocked when any suffix Utils returns is in the set.
         List<String> suffixes = Utils.domainSuffixes(host.toLowerCase(Locale.ROOT));
         for (String suffix : suffixes) {
             if (blocked.contains(suffix)) {
