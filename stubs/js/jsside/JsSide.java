@@ -25,8 +25,13 @@ import android.service.chooser.ChooserAction;
 
 import androidkeystore.AndroidKeyStoreProvider;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewFactoryProvider;
+
+import androidx.webkit.Profile;
+import androidx.webkit.ProfileStore;
+import androidx.webkit.WebViewCompat;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -84,6 +89,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import org.chromium.support_lib_glue.SupportLibReflectionUtil;
+
 import tabs.TabHook;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +145,7 @@ public final class JsSide {
 
   /** The WebView engine's class loader, where androidx.webkit looks for its glue (stubs/). */
   private static void installWebViewGlue() {
+    SupportLibReflectionUtil.reset();
     WebViewFactoryProvider engine = ReflectionHelpers.callStaticMethod(WebView.class, "getFactory");
     ReflectionHelpers.setStaticField(ShadowWebView.class, "webViewFactoryProvider", Proxy.newProxyInstance(
         JsSide.class.getClassLoader(), new Class<?>[] {WebViewFactoryProvider.class},
@@ -294,12 +302,21 @@ public final class JsSide {
           }
         }
         return editor.commit();
-      case "openTab": // (tab, url) the JS side's WebView component opens a tab
+      case "openTab": // (tab, url, profile) the JS side's WebView component opens a tab, in the profile if one is named
         TabView opened = new TabView(current, (String) args.get(1));
+        if (args.size() > 2) {
+          WebViewCompat.setProfile(opened, (String) args.get(2));
+        }
         ((ViewGroup) ((ViewGroup) current.findViewById(android.R.id.content)).getChildAt(0)).addView(opened);
         TabHook.attach(opened, (String) args.get(0));
         tabViews.put((String) args.get(0), opened);
         return null;
+      case "cookies": // (url, profile) what the profile's cookie store (null: the default one) holds for the URL
+        if (args.get(1) == null) {
+          return CookieManager.getInstance().getCookie((String) args.get(0));
+        }
+        Profile profile = ProfileStore.getInstance().getProfile((String) args.get(1));
+        return profile == null ? null : profile.getCookieManager().getCookie((String) args.get(0));
       case "request": // (tab, url, mainFrame, referer) the tab's page loads a URL
         return tab(args).request((String) args.get(1), (Boolean) args.get(2), (String) args.get(3));
       case "pageStart": // (tab, url) a page starts loading in the tab

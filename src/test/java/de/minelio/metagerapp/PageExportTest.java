@@ -38,7 +38,7 @@ public class PageExportTest {
     // The modules of earlier tests in this JVM stay registered otherwise.
     TabObserverRegistry.observers.clear();
     js = JsSide.start();
-    js.call("Host.openTab(\"1\", \"https://weather.example/today\")");
+    js.call("Host.openTab(\"1\", \"https://weather.example/today\", \"work\")");
   }
 
   private Map<String, Object> saveAsPdf(String title) throws Exception {
@@ -84,7 +84,8 @@ public class PageExportTest {
     assertEquals("saved", saved.get("outcome"));
     assertEquals("Weather_ today_tomorrow.pdf", saved.get("fileName"));
     assertEquals("application/pdf", saved.get("mimeType"));
-    assertEquals("Default", saved.get("groupId"));
+    // The tab's WebView profile names the save's group.
+    assertEquals("work", saved.get("groupId"));
     try (InputStream in = js.activity.get().getContentResolver().openInputStream(Uri.parse((String) saved.get("contentUri")))) {
       assertArrayEquals(PDF.getBytes(StandardCharsets.UTF_8), in.readAllBytes());
     }

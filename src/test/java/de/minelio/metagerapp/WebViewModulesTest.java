@@ -2,9 +2,14 @@ package de.minelio.metagerapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.webkit.CookieManager;
+
+import com.facebook.react.bridge.ReadableArray;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import jsside.JsSide;
 
@@ -13,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** User agent, cookies and profiles (Robolectric's WebView has no MULTI_PROFILE). */
+/** User agent, cookies and WebView profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewModulesTest {
   private JsSide js;
@@ -31,10 +36,36 @@ public class WebViewModulesTest {
   }
 
   @Test
-  public void setCookieFallsBackToTheDefaultStoreWithoutProfiles() throws Exception {
-    assertEquals(false, js.call("NativeWebViewProfiles.isSupported()"));
-    assertNull(js.call("NativeWebViewCookies.setCookie(\"https://metager.de\", \"key=abc\", \"work\")"));
-    assertTrue(CookieManager.getInstance().getCookie("https://metager.de").contains("key=abc"));
+  public void profilesAreCreatedListedAndDeleted() throws Exception {
+    assertEquals(true, js.call("NativeWebViewProfiles.isSupported()"));
+    assertNull(js.call("NativeWebViewProfiles.createProfile(\"work\")"));
+    assertNull(js.call("NativeWebViewProfiles.createProfile(\"work\")"));
+    assertEquals(Arrays.asList("Default", "work"), list());
+    assertEquals(true, js.call("NativeWebViewProfiles.deleteProfile(\"work\")"));
+    assertEquals(false, js.call("NativeWebViewProfiles.deleteProfile(\"work\")"));
+    assertEquals(Collections.singletonList("Default"), list());
+  }
+
+  @Test
+  public void eachProfileKeepsItsOwnCookiesAndOneInUseStays() throws Exception {
+    js.call("NativeWebViewCookies.setCookie(\"https://metager.de\", \"key=work\", \"work\")");
+    js.call("NativeWebViewCookies.setCookie(\"https://metager.de\", \"key=home\", \"home\")");
+    js.call("NativeWebViewCookies.setCookie(\"https://metager.de\", \"key=abc\", null)");
+    assertEquals("key=work", js.call("Host.cookies(\"https://metager.de\", \"work\")"));
+    assertEquals("key=abc", js.call("Host.cookies(\"https://metager.de\", null)"));
+    assertNull(js.call("NativeWebViewProfiles.deleteData(\"work\")"));
+    assertNull(js.call("Host.cookies(\"https://metager.de\", \"work\")"));
+    assertEquals("key=home", js.call("Host.cookies(\"https://metager.de\", \"home\")"));
+    assertEquals("key=abc", js.call("Host.cookies(\"https://metager.de\", null)"));
+    // A profile that a tab's WebView has been put in is not deleted this session.
+    js.call("Host.openTab(\"1\", \"https://metager.de\", \"home\")");
+    assertEquals(false, js.call("NativeWebViewProfiles.deleteProfile(\"home\")"));
+    assertEquals(Arrays.asList("Default", "work", "home"), list());
+    assertEquals("webview_profiles", ((JsSide.Rejection) js.call("NativeWebViewProfiles.deleteProfile(\"Default\")")).code);
+  }
+
+  private List<Object> list() throws Exception {
+    return ((ReadableArray) js.call("NativeWebViewProfiles.listProfiles()")).toArrayList();
   }
 
   @Test
@@ -45,9 +76,4 @@ public class WebViewModulesTest {
     assertNull(CookieManager.getInstance().getCookie("https://metager.de"));
   }
 
-  @Test
-  public void profileCallsRejectWhereProfilesAreUnsupported() throws Exception {
-    Object outcome = js.call("NativeWebViewProfiles.createProfile(\"work\")");
-    assertEquals("webview_profiles", ((JsSide.Rejection) outcome).code);
-  }
 }
