@@ -92,6 +92,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 
 import tabs.TabHook;
+import tabs.TabObserverRegistry;
+
+import pullrefresh.PullRefreshRegistry;
 
 @RunWith(RobolectricTestRunner.class)
 public final class JsSide {
@@ -131,6 +134,9 @@ public final class JsSide {
     JsSide js = new JsSide();
     AndroidKeyStoreProvider.install();
     installWebViewGlue();
+    // A new process has no tab observers or pull target; earlier tests in this JVM leave theirs otherwise.
+    TabObserverRegistry.observers.clear();
+    PullRefreshRegistry.target = null;
     Configuration.Provider app = (Configuration.Provider) RuntimeEnvironment.getApplication();
     // WorkManager's scheduler is the system's part: its test driver stands in for it.
     WorkManagerTestInitHelper.initializeTestWorkManager(

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import tabs.TabObserverRegistry;
 
 /** Sharing, PDF export and printing of a tab handed to the tab hook. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +34,6 @@ public class PageExportTest {
 
   @Before
   public void start() throws Exception {
-    // The modules of earlier tests in this JVM stay registered otherwise.
-    TabObserverRegistry.observers.clear();
     js = JsSide.start();
     js.call("Host.openTab(\"1\", \"https://weather.example/today\", \"work\")");
   }

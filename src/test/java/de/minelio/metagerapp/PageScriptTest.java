@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import tabs.TabObserverRegistry;
 
 /** Scripts evaluated in a tab handed to the tab hook; the host plays the page's answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,8 +21,6 @@ public class PageScriptTest {
 
   @Before
   public void start() throws Exception {
-    // The modules of earlier tests in this JVM stay registered otherwise.
-    TabObserverRegistry.observers.clear();
     js = JsSide.start();
     js.call("Host.openTab(\"1\", \"https://weather.example/\")");
   }

@@ -13,10 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import pullrefresh.PullRefreshRegistry;
-
-import tabs.TabObserverRegistry;
-
 /** Find in page and pull to refresh, through a tab handed to the tab hook. */
 @RunWith(RobolectricTestRunner.class)
 public class PageToolsTest {
@@ -24,9 +20,6 @@ public class PageToolsTest {
 
   @Before
   public void start() throws Exception {
-    // Earlier tests in this JVM leave their modules registered otherwise.
-    TabObserverRegistry.observers.clear();
-    PullRefreshRegistry.target = null;
     js = JsSide.start();
     js.call("Host.openTab(\"1\", \"https://weather.example/\")");
   }

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import tabs.TabObserverRegistry;
 
 /** The blocklist and its per-page reports, through a tab handed to the tab hook. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,8 +20,6 @@ public class RequestBlockerTest {
 
   @Before
   public void start() throws Exception {
-    // The modules of earlier tests in this JVM stay registered otherwise.
-    TabObserverRegistry.observers.clear();
     js = JsSide.start();
     js.call("Host.openTab(\"2\", \"" + SHOP + "\")");
     js.call("NativeRequestBlocker.updateRules([\"tracker.example\"], [\"ads.example\"], [\"OK.tracker.example\"])");

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import tabs.TabObserverRegistry;
 
 /** JavaScript per site, darkening and permission requests, through a tab handed to the tab hook. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +24,6 @@ public class SitePolicyTest {
 
   @Before
   public void start() throws Exception {
-    // The modules of earlier tests in this JVM stay registered otherwise.
-    TabObserverRegistry.observers.clear();
     js = JsSide.start();
     js.call("Host.openTab(\"1\", \"https://weather.example/\")");
   }
