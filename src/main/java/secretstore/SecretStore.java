@@ -11,13 +11,16 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.crypto.AEADBadTagException;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import storage.KeystoreCipher;
 
 /**
  * The secrets by key, kept as one JSON object in the encrypted file secret_store.bin. A file that no
- * longer decrypts is deleted, so the store starts empty.
+ * longer decrypts (a wrong key or a broken file) is deleted, so the store starts empty.
  */
 public final class SecretStore {
 	private static final String KEY_ALIAS = "minelio_secret_store";
@@ -48,10 +51,14 @@ public final class SecretStore {
 				final String key = keys.next();
 				entries.put(key, json.getString(key));
 			}
-		} catch (final Exception e) {
+		} catch (final AEADBadTagException | IllegalArgumentException | JSONException e) {
 			Log.w(TAG, "the secret store could not be decrypted; starting empty", e);
 			this.file.delete();
 			entries.clear();
+		} catch (final Exception e) {
+			// Any other failure, such as an I/O error or the key store being unavailable, may pass:
+			// the file stays.
+			throw new IllegalStateException("the secret store could not be read", e);
 		}
 		return entries;
 	}

@@ -23,16 +23,22 @@ public class DownloadHandler implements DownloadListener {
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         String filename = "unknown_file";
-        // Only headers starting with "attachment;" yield a name; anything else keeps
-        // "unknown_file".
-        Pattern cdPattern = Pattern.compile("^attachment;.*filename=(.*?);?");
+        // Only headers starting with "attachment;" yield a name, without the quotes around it;
+        // anything else keeps "unknown_file".
+        Pattern cdPattern = Pattern.compile("^attachment;.*filename=\"?(.*?)\"?;?");
         Matcher cdMatcher = cdPattern.matcher(contentDisposition == null ? "" : contentDisposition);
         if (cdMatcher.matches()) {
             // Only the last path segment is kept, so the file lands directly in Downloads.
             filename = baseName(cdMatcher.group(1));
         }
 
-        DownloadManager.Request downloadReq = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request downloadReq;
+        try {
+            downloadReq = new DownloadManager.Request(Uri.parse(url));
+        } catch (IllegalArgumentException e) {
+            // DownloadManager takes only http(s) addresses; a blob: or data: download is not queued.
+            return;
+        }
         downloadReq.setMimeType(mimetype);
         downloadReq.allowScanningByMediaScanner();
         downloadReq.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);

@@ -1,5 +1,6 @@
 package app.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -129,7 +130,11 @@ public class PageClient extends WebViewClient {
         // Links to other hosts are handed to an external app
         if (!hosts.contains(host)) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(urlS));
-            context.startActivity(i);
+            try {
+                context.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                // No installed app takes the link; the page stays as it is.
+            }
             return true;
         }
 

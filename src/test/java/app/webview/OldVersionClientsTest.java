@@ -98,6 +98,9 @@ public class OldVersionClientsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.com/a", intent.getDataString());
+        // A link that no installed app takes leaves the page as it is.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client().shouldOverrideUrlLoading(webView, "market://details?id=weather"));
     }
 
     @Test

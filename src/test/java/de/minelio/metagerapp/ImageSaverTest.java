@@ -55,10 +55,12 @@ public class ImageSaverTest {
   }
 
   @Test
-  public void anHttpErrorRejectsSaveFailed() throws Exception {
+  public void anHttpErrorOrAMalformedUrlRejectsSaveFailed() throws Exception {
     JsSide.Rejection rejection = (JsSide.Rejection) js.call("NativeImageSaver.saveImage(\"" + server + "gone.png\", \"gone.png\")");
     assertEquals("SAVE_FAILED", rejection.code);
     assertEquals("Fetching the picture failed (404)", rejection.message);
+    rejection = (JsSide.Rejection) js.call("NativeImageSaver.saveImage(\"sky.png\", \"sky.png\")");
+    assertEquals("SAVE_FAILED", rejection.code);
     assertEquals(0, ((List<?>) js.call("Host.media()")).size());
   }
 }

@@ -129,9 +129,14 @@ public class LinkContextTest {
     js.call("Host.download(\"1\", \"https://weather.example/r\", \"attachment; filename=a/b\\\\report.pdf\", \"application/pdf\")");
     js.call("Host.download(\"1\", \"https://weather.example/s\", \"inline; filename=shown.pdf\", \"application/pdf\")");
     js.call("Host.download(\"1\", \"https://weather.example/t\", \"attachment; filename=..\", null)");
+    js.call("Host.download(\"1\", \"https://weather.example/u\", \"attachment; filename=\\\"week.pdf\\\"\", \"application/pdf\")");
+    // DownloadManager takes no blob: address; the page's download is left out.
+    js.call("Host.download(\"1\", \"blob:https://weather.example/5f1c\", \"attachment; filename=b.pdf\", \"application/pdf\")");
     List<?> downloads = (List<?>) js.call("Host.downloads()");
+    assertEquals(4, downloads.size());
     assertTrue((String) downloads.get(0), ((String) downloads.get(0)).endsWith("/Download/report.pdf"));
     assertTrue(((String) downloads.get(1)).endsWith("/Download/unknown_file"));
     assertTrue(((String) downloads.get(2)).endsWith("/Download/unknown_file"));
+    assertTrue((String) downloads.get(3), ((String) downloads.get(3)).endsWith("/Download/week.pdf"));
   }
 }

@@ -7,9 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.facebook.react.bridge.ReadableMap;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -23,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import tabs.TabHook;
 
 
 /** Sharing, PDF export and printing of a tab handed to the tab hook. */
@@ -90,6 +101,35 @@ public class PageExportTest {
     js.call("Host.pageStart(\"1\", \"about:blank\")");
     assertEquals("page.pdf", saveAsPdf("").get("fileName"));
     assertEquals("failed", ((ReadableMap) js.call("NativePageExport.saveAsPdf(\"9\", \"Weather\")")).getString("outcome"));
+  }
+
+  @Test
+  public void aSaveStillPendingWhenTheAppReloadsSettlesAsFailedWithoutACacheFile() throws Exception {
+    // A tab whose engine is still rendering the page when the JavaScript reloads.
+    WebView rendering = new WebView(js.activity.get()) {
+      @Override
+      public PrintDocumentAdapter createPrintDocumentAdapter(String name) {
+        return new PrintDocumentAdapter() {
+          @Override
+          public void onLayout(PrintAttributes old, PrintAttributes attributes, CancellationSignal cancel,
+              LayoutResultCallback callback, Bundle extras) {
+          }
+
+          @Override
+          public void onWrite(PageRange[] pages, ParcelFileDescriptor out, CancellationSignal cancel,
+              WriteResultCallback callback) {
+          }
+        };
+      }
+    };
+    ((ViewGroup) js.activity.get().findViewById(android.R.id.content)).addView(rendering);
+    TabHook.attach(rendering, "2");
+    JsSide.Answer saved = js.begin("NativePageExport.saveAsPdf(\"2\", \"Radar\")");
+    js.idle();
+    js.host.reload("test");
+    js.call("Host.elapse(60000)");
+    assertEquals("failed", ((ReadableMap) saved.await()).getString("outcome"));
+    assertEquals(0, new File(js.context().getCacheDir(), "page-export").list().length);
   }
 
   @Test

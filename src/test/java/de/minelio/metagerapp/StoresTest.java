@@ -13,6 +13,8 @@ import com.facebook.react.bridge.ReadableArray;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Provider;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -74,6 +76,25 @@ public class StoresTest {
       assertNull(js.call(store[0] + ".write(\"again\")"));
       assertEquals("again", js.call(store[0] + ".read()"));
     }
+  }
+
+  @Test
+  public void whileTheKeyStoreIsUnavailableReadsRejectAndTheFilesStay() throws Exception {
+    for (String[] store : STORES) {
+      js.call(store[0] + ".write(\"kept\")");
+    }
+    js.call("NativeSecretStore.set(\"session\", \"s3cret\")");
+    Provider keyStore = Security.getProvider("AndroidKeyStore");
+    Security.removeProvider("AndroidKeyStore");
+    for (String[] store : STORES) {
+      assertTrue(store[0], js.call(store[0] + ".read()") instanceof JsSide.Rejection);
+    }
+    assertTrue(js.call("NativeSecretStore.get(\"session\")") instanceof JsSide.Rejection);
+    Security.addProvider(keyStore);
+    for (String[] store : STORES) {
+      assertEquals(store[0], "kept", js.call(store[0] + ".read()"));
+    }
+    assertEquals("s3cret", js.call("NativeSecretStore.get(\"session\")"));
   }
 
   @Test

@@ -16,6 +16,8 @@ import java.security.GeneralSecurityException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.crypto.AEADBadTagException;
+
 import storage.BookmarkStoreCompanion;
 import storage.EncryptedBookmarkStore;
 
@@ -90,13 +92,17 @@ public final class BookmarkStoreModule extends NativeBookmarkStoreSpec {
                 }
                 try {
                     return EncryptedBookmarkStore.decrypt(kotlin.io.FilesKt.readBytes(store.file));
-                } catch (Exception e) {
+                } catch (AEADBadTagException | IllegalArgumentException e) {
                     // Wrong key or a broken file: it is deleted so the store
                     // starts empty.
                     Log.w(TAG, "the bookmark store could not be decrypted; starting empty", e);
                     // noinspection ResultOfMethodCallIgnored
                     store.file.delete();
                     return null;
+                } catch (Exception e) {
+                    // Any other failure, such as an I/O error or the key store being unavailable,
+                    // may pass: the read is rejected and the file stays.
+                    throw sneakyThrow(e);
                 }
             }
         });

@@ -80,6 +80,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Registered with React under NAME; getName returns the same constant, so the two stay in step.
@@ -356,7 +357,13 @@ public final class PageExportModule extends NativePageExportSpec {
       // ignored
     }
     // The copy and the promise resolution run on the io thread, off the UI thread.
-    module.io.execute(() -> completeSave(outcome, module, source, fileName, promise, groupId));
+    try {
+      module.io.execute(() -> completeSave(outcome, module, source, fileName, promise, groupId));
+    } catch (RejectedExecutionException e) {
+      // The module was invalidated while the save was pending: it settles as failed, without a copy.
+      source.delete();
+      promise.resolve(module.outcomeOnly("failed"));
+    }
   }
 
   /**

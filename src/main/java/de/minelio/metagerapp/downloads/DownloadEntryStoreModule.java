@@ -19,6 +19,8 @@ import java.security.GeneralSecurityException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.crypto.AEADBadTagException;
+
 import downloadstore.DownloadEntryStoreCompanion;
 import downloadstore.DownloadListFile;
 
@@ -69,11 +71,11 @@ public final class DownloadEntryStoreModule extends NativeDownloadEntryStoreSpec
 					String document = null;
 					try {
 						document = DownloadListFile.decrypt(FilesKt.readBytes(store.file));
-					} catch (final Exception error) {
-						// An unreadable list is discarded and reads start from an empty list.
+					} catch (final AEADBadTagException | IllegalArgumentException error) {
+						// A list that no longer decrypts is discarded and reads start from an empty list.
 						Log.w("MineLioDownloadList", "the download list could not be decrypted; starting empty", error);
-						// A read or decrypt failure deletes the list and resolves null, the same
-						// result as when no list exists.
+						// A wrong key or a broken file deletes the list and resolves null, the same
+						// result as when no list exists. Any other failure rejects and the list stays.
 						store.file.delete();
 					}
 					return document;

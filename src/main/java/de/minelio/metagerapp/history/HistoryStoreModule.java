@@ -18,6 +18,8 @@ import java.security.GeneralSecurityException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.crypto.AEADBadTagException;
+
 import kotlin.Unit;
 import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function0;
@@ -67,8 +69,9 @@ public final class HistoryStoreModule extends NativeHistoryStoreSpec {
     }
 
     /**
-     * Resolves with null both when no file exists and when the file could not be decrypted. In the
-     * second case the file is deleted, so the next write starts a fresh store.
+     * Resolves with null both when no file exists and when the file could not be decrypted (a wrong
+     * key or a broken file). In the second case the file is deleted, so the next write starts a
+     * fresh store.
      */
     private static Object readDocument(HistoryStoreModule module) {
         HistoryFileStore historyFileStore = module.store;
@@ -77,9 +80,13 @@ public final class HistoryStoreModule extends NativeHistoryStoreSpec {
                 String document = null;
                 try {
                     document = HistoryFileStore.decrypt(FilesKt.readBytes(historyFileStore.file));
-                } catch (Exception e) {
+                } catch (AEADBadTagException | IllegalArgumentException e) {
                     Log.w(TAG, "the history store could not be decrypted; starting empty", e);
                     historyFileStore.file.delete();
+                } catch (Exception e) {
+                    // Any other failure, such as an I/O error or the key store being unavailable,
+                    // may pass: the read is rejected and the file stays.
+                    throw sneakyThrow(e);
                 }
                 return document;
             }

@@ -60,7 +60,7 @@ public final class ImageSaverModule extends NativeImageSaverSpec {
 
     /**
      * Rejects with PERMISSION_DENIED for a SecurityException and with SAVE_FAILED for an I/O
-     * failure or an unusable answer. Resolves with null once the image is stored.
+     * failure, an unusable answer or any other exception. Resolves with null once the image is stored.
      */
     private static void saveImageOnExecutor(String url, Promise promise, ImageSaverModule module, String fileName) {
         try {
@@ -120,7 +120,7 @@ public final class ImageSaverModule extends NativeImageSaverSpec {
                             ByteStreamsKt.copyTo(input, output, 8192);
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     // Do not leave a broken entry behind.
                     contentResolver.delete(uri, null, null);
                     // The outer handler turns this into a SAVE_FAILED rejection after the entry
@@ -138,7 +138,8 @@ public final class ImageSaverModule extends NativeImageSaverSpec {
             }
         } catch (SecurityException e) {
             promise.reject("PERMISSION_DENIED", e.getMessage(), e);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A malformed URL or any other failure settles the save too, off the saver thread.
             promise.reject("SAVE_FAILED", e.getMessage(), e);
         }
     }
@@ -153,5 +154,12 @@ public final class ImageSaverModule extends NativeImageSaverSpec {
         // With a single saver thread, downloads run one at a time in the order they were
         // requested.
         executor.execute(() -> saveImageOnExecutor(url, promise, this, fileName));
+    }
+
+    @Override
+    public void invalidate() {
+        // Saves already queued still run; the saver thread ends after them.
+        executor.shutdown();
+        super.invalidate();
     }
 }
