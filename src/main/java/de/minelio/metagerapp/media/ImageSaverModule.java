@@ -139,7 +139,7 @@ public final class ImageSaverModule extends NativeImageSaverSpec {
         } catch (SecurityException e) {
             promise.reject("PERMISSION_DENIED", e.getMessage(), e);
         } catch (IOException | RuntimeException e) {
-            // A malformed URL or any other failure settles the save too, off the saver thread.
+            // A malformed URL or any other failure rejects too, instead of escaping the saver thread.
             promise.reject("SAVE_FAILED", e.getMessage(), e);
         }
     }
