@@ -7,7 +7,7 @@ import java.util.Set;
 /** Makes a page's title or host usable as a file name. */
 public final class FileNames {
 	/** Characters that file systems or MediaStore refuse in a name. */
-	public static final Set<Character> nameSet = new HashSet<>(
+	public static final Set<Character> refusedCharacters = new HashSet<>(
 			Arrays.asList('/', '\\', ':', '*', '?', '"', '<', '>', '|'));
 
 	private FileNames() {
@@ -18,7 +18,7 @@ public final class FileNames {
 		StringBuilder sanitized = new StringBuilder(name.length());
 		for (int i = 0; i < name.length(); i++) {
 			char c = name.charAt(i);
-			sanitized.append(nameSet.contains(c) || Character.isISOControl(c) ? '_' : c);
+			sanitized.append(refusedCharacters.contains(c) || Character.isISOControl(c) ? '_' : c);
 		}
 		return sanitized.toString();
 	}

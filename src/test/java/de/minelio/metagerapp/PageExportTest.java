@@ -76,7 +76,7 @@ public class PageExportTest {
     assertEquals(Arrays.asList("savePdf", "Print", "qrCode"), chooser.get("actions"));
     js.call("Host.shareAction(\"qrCode\")");
     assertEquals(Collections.singletonList("MineLioShareAction {\"shareId\":7,\"action\":\"qrCode\"}"), js.events);
-    // The three action icons are the app's drawables with the ids the module names.
+    // The three action icons are the app's drawables, at their fixed ids.
     for (int id = 2131165283; id <= 2131165285; id++) {
       assertNotNull(js.activity.get().getDrawable(id));
     }

@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Objects;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
@@ -130,17 +129,17 @@ public final class LinkContextModule extends NativeLinkContextSpec {
 
             String url = press.url;
             // Group id of the save: the WebView profile name where profiles are supported.
-            String folder = "Default";
-            if (WebViewFeature.isFeatureSupported("MULTI_PROFILE")) {
+            String profile = "Default";
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)) {
                 // If the profile lookup throws or gives no name, the group id stays "Default".
                 try {
                     String profileName = WebViewCompat.getProfile(view).getName();
-                    folder = Objects.requireNonNull(profileName);
+                    profile = Objects.requireNonNull(profileName);
                 } catch (Exception ignored) { }
             }
-            // This is a final copy, because folder is reassigned and so cannot be captured by the
+            // This is a final copy, because profile is reassigned and so cannot be captured by the
             // lambdas below.
-            String groupId = folder;
+            String groupId = profile;
             String scheme = StringsKt.substringBefore(url, ':', url).toLowerCase(Locale.ROOT);
             switch (scheme) {
                 case "blob":
@@ -169,7 +168,7 @@ public final class LinkContextModule extends NativeLinkContextSpec {
 
                     // The watchdog fires after 10 seconds.
                     mainHandler.postDelayed(watchdog, 10000L);
-                    String operator = view.getUrl();
+                    String pageUrl = view.getUrl();
                     try {
                         view.evaluateJavascript(
                                 program,
@@ -177,7 +176,7 @@ public final class LinkContextModule extends NativeLinkContextSpec {
                                         mainHandler,
                                         watchdog,
                                         view,
-                                        operator,
+                                        pageUrl,
                                         BLOB_RESULT_CAP,
                                         settled,
                                         onResult));
@@ -194,19 +193,19 @@ public final class LinkContextModule extends NativeLinkContextSpec {
                 case "http":
                 case "https":
                     // Handed to the WebView's download listener.
-                    WeakHashMap watchers = PressRegistry.downloadListeners;
-                    DownloadListener start;
-                    synchronized (watchers) {
-                        start = (DownloadListener) watchers.get(view);
+                    WeakHashMap listeners = PressRegistry.downloadListeners;
+                    DownloadListener listener;
+                    synchronized (listeners) {
+                        listener = (DownloadListener) listeners.get(view);
                     }
                     WritableMap result;
-                    if (start == null) {
+                    if (listener == null) {
                         result = failed();
                     } else {
                         // The MIME type and content disposition are passed as null, and -1 marks
                         // the length as unknown. The outcome is "queued" with no file details,
                         // because the listener does the saving.
-                        start.onDownloadStart(
+                        listener.onDownloadStart(
                                 url, view.getSettings().getUserAgentString(), null, null, -1L);
                         result = outcomeOnly("queued");
                     }
@@ -231,7 +230,7 @@ public final class LinkContextModule extends NativeLinkContextSpec {
                 Iterable<String> parts = StringsKt.split(header, new char[] {';'}, false, 0);
                 ArrayList<String> params = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
                 for (String part : parts) {
-                    params.add(StringsKt.trim((CharSequence) part).toString());
+                    params.add(StringsKt.trim(part).toString());
                 }
                 boolean base64 = false;
                 List<String> flags = CollectionsKt.drop(params, 1);
@@ -241,7 +240,7 @@ public final class LinkContextModule extends NativeLinkContextSpec {
                         break;
                     }
                 }
-                String mimeType = ((String) CollectionsKt.first(params)).toLowerCase(Locale.ROOT);
+                String mimeType = CollectionsKt.first(params).toLowerCase(Locale.ROOT);
                 // An empty MIME type becomes null, so save must recognise the type from the bytes
                 // alone.
                 if (mimeType.length() == 0) {
@@ -330,7 +329,7 @@ public final class LinkContextModule extends NativeLinkContextSpec {
     private WritableMap outcomeOnly(String outcome) {
         WritableMap result = Arguments.createMap();
         result.putString("outcome", outcome);
-        for (String leaf :
+        for (String key :
                 CollectionsKt.listOf(
                         "fileName",
                         "mimeType",
@@ -338,7 +337,7 @@ public final class LinkContextModule extends NativeLinkContextSpec {
                         "groupId",
                         "downloadId",
                         "contentUri")) {
-            result.putNull(leaf);
+            result.putNull(key);
         }
         return result;
     }
@@ -407,9 +406,9 @@ public final class LinkContextModule extends NativeLinkContextSpec {
             // extension lookup below succeeds.
             String declared = hint == null
                     ? null
-                    : StringsKt.trim((CharSequence) StringsKt.substringBefore(hint, ';', hint)).toString().toLowerCase(Locale.ROOT);
+                    : StringsKt.trim(StringsKt.substringBefore(hint, ';', hint)).toString().toLowerCase(Locale.ROOT);
             mimeType = declared;
-            if (declared != null && !((Map) BlobUtils.extensionsByMimeType).containsKey(declared)) mimeType = null;
+            if (declared != null && !BlobUtils.extensionsByMimeType.containsKey(declared)) mimeType = null;
         }
         if (mimeType == null) return failed();
 
@@ -417,7 +416,7 @@ public final class LinkContextModule extends NativeLinkContextSpec {
         // The name carries a timestamp to the second, followed by the extension for the chosen
         // type.
         String name = "image-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date()) + "."
-                + MapsKt.getValue((Map) BlobUtils.extensionsByMimeType, mimeType);
+                + MapsKt.getValue(BlobUtils.extensionsByMimeType, mimeType);
 
         ContentWriter writer =
                 new ContentWriter(4, bytes);
@@ -425,7 +424,7 @@ public final class LinkContextModule extends NativeLinkContextSpec {
         SavedFile saved = null;
         try {
             // From API 29 the file goes through MediaStore; older versions use the legacy path.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 saved = MediaSaver.saveToMediaStore(androidContext, mimeType, name, writer);
             } else {
                 saved = MediaSaver.saveLegacy(androidContext, mimeType, name, writer);
@@ -440,7 +439,7 @@ public final class LinkContextModule extends NativeLinkContextSpec {
         result.putString("fileName", saved.fileName);
         result.putString("mimeType", saved.mimeType);
         // JS has no long type, so both numbers are sent as doubles.
-        result.putDouble("totalBytes", (double) saved.totalBytes);
+        result.putDouble("totalBytes", saved.totalBytes);
         result.putString("groupId", groupId);
         Number downloadId = saved.downloadId;
         if (downloadId != null) {

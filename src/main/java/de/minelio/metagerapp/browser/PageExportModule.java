@@ -69,6 +69,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.bridge.WritableMap;
 
+import de.minelio.metagerapp.R;
 import de.minelio.metagerapp.specs.NativePageExportSpec;
 
 import java.io.File;
@@ -114,9 +115,9 @@ public final class PageExportModule extends NativePageExportSpec {
    * The chooser actions offered on the share sheet, each an action key and its icon resource.
    */
   public static final List<Pair<String, Integer>> SHARE_ACTIONS = CollectionsKt.listOf(new Pair[]{
-        new Pair<>("savePdf", Integer.valueOf(2131165283)),
-        new Pair<>("print", Integer.valueOf(2131165284)),
-        new Pair<>("qrCode", Integer.valueOf(2131165285))});
+        new Pair<>("savePdf", Integer.valueOf(R.drawable.share_save_pdf)),
+        new Pair<>("print", Integer.valueOf(R.drawable.share_print)),
+        new Pair<>("qrCode", Integer.valueOf(R.drawable.share_qr_code))});
   /**
    * Upper bound on one PDF capture; past it the write is cancelled and the save settles as failed.
    */
@@ -226,8 +227,7 @@ public final class PageExportModule extends NativePageExportSpec {
       return;
     }
     BroadcastReceiver receiver = new ShareActionReceiver(2, this);
-    // 4: the receiver is not exported
-    ContextCompat.registerReceiver(getReactApplicationContext(), receiver, new IntentFilter(ACTION_SHARE_ACTION), 4);
+    ContextCompat.registerReceiver(getReactApplicationContext(), receiver, new IntentFilter(ACTION_SHARE_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
     this.shareActionReceiver = receiver;
   }
 
@@ -238,7 +238,7 @@ public final class PageExportModule extends NativePageExportSpec {
     WritableMap map = Arguments.createMap();
     map.putString("outcome", outcome);
     // Every key is present even when there is no file, so callers can read them without checking.
-    for (String key : (List<String>) CollectionsKt.listOf(new String[]{"fileName", "mimeType", "totalBytes", "groupId",
+    for (String key : CollectionsKt.listOf(new String[]{"fileName", "mimeType", "totalBytes", "groupId",
         "downloadId", "contentUri"})) {
       map.putNull(key);
     }
@@ -250,8 +250,7 @@ public final class PageExportModule extends NativePageExportSpec {
     // Paper size follows the default locale's country; the page is rendered at 300 dpi with no
     // margins.
     PrintAttributes.MediaSize mediaSize = LETTER_COUNTRIES.contains(defaultLocale.getCountry()) ? PrintAttributes.MediaSize.NA_LETTER : PrintAttributes.MediaSize.ISO_A4;
-    PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(mediaSize).setResolution(new PrintAttributes.Resolution("pdf", "pdf", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
-    return attributes;
+    return new PrintAttributes.Builder().setMediaSize(mediaSize).setResolution(new PrintAttributes.Resolution("pdf", "pdf", 300, 300)).setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
   }
 
   private static final void printPage(PageExportModule module, String tabId, Promise promise, String jobName) {
@@ -293,7 +292,7 @@ public final class PageExportModule extends NativePageExportSpec {
     }
     // The profile name is returned as groupId. It falls back to "Default" when the flag is off or
     // the lookup throws.
-    if (WebViewFeature.isFeatureSupported("MULTI_PROFILE")) {
+    if (WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)) {
       try {
         profile = WebViewCompat.getProfile(webView).getName();
         Intrinsics.checkNotNull(profile);
@@ -303,11 +302,10 @@ public final class PageExportModule extends NativePageExportSpec {
     } else {
       profile = "Default";
     }
-    Set nameSet = FileNames.nameSet;
     String url = webView.getUrl();
     String host = url != null ? Uri.parse(url).getHost() : null;
     // The file is named after the title, falling back to the host and then to "page".
-    String baseName = StringsKt.trim((CharSequence) StringsKt.take(FileNames.sanitize(title), 100)).toString();
+    String baseName = StringsKt.trim(StringsKt.take(FileNames.sanitize(title), 100)).toString();
     if (baseName.length() == 0) {
       baseName = FileNames.sanitize(host == null ? "" : host);
     }
@@ -320,8 +318,8 @@ public final class PageExportModule extends NativePageExportSpec {
     File source = new File(exportDirectory, UUID.randomUUID() + ".pdf");
     ParcelFileDescriptor descriptor;
     try {
-      // read-write, create, truncate
-      descriptor = ParcelFileDescriptor.open(source, 1006632960);
+      descriptor = ParcelFileDescriptor.open(source,
+          ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
     } catch (Exception e) {
       promise.resolve(module.outcomeOnly("failed"));
       return;
@@ -390,7 +388,7 @@ public final class PageExportModule extends NativePageExportSpec {
         SavedFile savedFile = null;
         try {
           // API 29 and above save through MediaStore; older versions write a file directly.
-          if (Build.VERSION.SDK_INT >= 29) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             savedFile = MediaSaver.saveToMediaStore(reactContext, PDF, fileName, target);
           } else {
             savedFile = MediaSaver.saveLegacy(reactContext, PDF, fileName, target);
@@ -455,9 +453,9 @@ public final class PageExportModule extends NativePageExportSpec {
    * Builds a text share chooser that leaves out this app's own share targets.
    */
   private final Intent shareChooser(Context context, String text, String title) {
-    Intent intent = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", text);
+    Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
     if (!StringsKt.isBlank(title)) {
-      intent.putExtra("android.intent.extra.TITLE", title);
+      intent.putExtra(Intent.EXTRA_TITLE, title);
     }
     Collection excluded;
     try {
@@ -514,7 +512,7 @@ public final class PageExportModule extends NativePageExportSpec {
     Intent chooserIntent = module.shareChooser(activity, text, title);
     // Custom chooser actions need API 34; below that the plain chooser is shown and shareId and
     // labels are unused.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // The receiver has to exist before the chooser can fire its PendingIntents.
       module.ensureShareActionReceiver();
       // The id comes from JS as a double and is truncated to an int for the extra.
@@ -529,26 +527,26 @@ public final class PageExportModule extends NativePageExportSpec {
           CollectionsKt.throwIndexOverflow();
           throw null;
         }
-        String action = (String) shareAction.getFirst();
-        int iconRes = ((Number) shareAction.getSecond()).intValue();
+        String action = shareAction.getFirst();
+        int iconRes = shareAction.getSecond().intValue();
         Icon icon = Icon.createWithResource(activity, iconRes);
         String label = labels.getString(action);
         // An action with no label in labels is shown under its action key.
         if (label == null) {
           label = action;
         }
-        // immutable, update current
         chooserActions.add(new ChooserAction.Builder(icon, label,
             PendingIntent.getBroadcast(activity, index,
                 new Intent(ACTION_SHARE_ACTION).setPackage(activity.getPackageName())
-                    .putExtra(EXTRA_SHARE_ID, id).putExtra(EXTRA_ACTION, action), 201326592)).build());
+                    .putExtra(EXTRA_SHARE_ID, id).putExtra(EXTRA_ACTION, action),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build());
         // Each action gets its own request code, so the PendingIntents stay distinct although they
         // share one intent action. With update-current, a later share with actions replaces the
         // extras of an earlier one at the same index.
         index = next;
       }
-      chooserIntent.putExtra("android.intent.extra.CHOOSER_CUSTOM_ACTIONS",
-          (Parcelable[]) chooserActions.toArray(new ChooserAction[0]));
+      chooserIntent.putExtra(Intent.EXTRA_CHOOSER_CUSTOM_ACTIONS,
+          chooserActions.toArray(new ChooserAction[0]));
     }
     promise.resolve(module.startChooser(activity, chooserIntent));
   }
