@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 
 /** Writes a saved file's content: bytes it was given (kind 4), or a copy of a file (kind 5). */
 public final class ContentWriter {
@@ -23,7 +24,7 @@ public final class ContentWriter {
 	public long write(final OutputStream out) throws IOException {
 		if (kind == 5) {
 			try (InputStream in = new FileInputStream((File) content)) {
-				return ByteStreamsKt.copyTo(in, out, 8192);
+				return ByteStreamsKt.copyTo(in, out, ConstantsKt.DEFAULT_BUFFER_SIZE);
 			}
 		}
 		byte[] bytes = (byte[]) content;

@@ -105,8 +105,7 @@ public class PageClient extends WebViewClient {
 
 
         if (url.matches("^https://metager\\.[a-z]{2,3}/(\\?.*)?$")) {
-            // 1 is InputMethodManager.SHOW_IMPLICIT.
-            inputMethodManager.showSoftInput(webView, 1);
+            inputMethodManager.showSoftInput(webView, InputMethodManager.SHOW_IMPLICIT);
             webView.evaluateJavascript("document.querySelector('input[type=search]').focus();", null);
             webView.evaluateJavascript("document.getElementById('plugin-btn').outerHTML = '';", null);
         }

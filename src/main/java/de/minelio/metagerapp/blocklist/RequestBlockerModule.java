@@ -187,7 +187,6 @@ public final class RequestBlockerModule extends NativeRequestBlockerSpec impleme
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void thirdPartiesOnPage(String tabId, Promise promise) throws JSONException {
         PageRecord page = pageOfTab(tabId);
         if (page == null || page.stale) {
@@ -197,8 +196,7 @@ public final class RequestBlockerModule extends NativeRequestBlockerSpec impleme
         var hosts = new JSONArray();
         // Sorted by host so JS gets a stable order. Hosts are unique as map keys.
         Comparator<Map.Entry<String, Boolean>> byHost = (left, right) -> left.getKey().compareTo(right.getKey());
-        for (Object item : kotlin.collections.CollectionsKt.sortedWith(page.hosts.entrySet(), byHost)) {
-            Map.Entry<String, Boolean> entry = (Map.Entry<String, Boolean>) item;
+        for (Map.Entry<String, Boolean> entry : kotlin.collections.CollectionsKt.sortedWith(page.hosts.entrySet(), byHost)) {
             hosts.put(new JSONObject().put("host", entry.getKey()).put("blocked", entry.getValue().booleanValue()));
         }
 

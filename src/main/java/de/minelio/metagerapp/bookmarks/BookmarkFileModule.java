@@ -166,7 +166,7 @@ public final class BookmarkFileModule extends NativeBookmarkFileSpec {
             try (InputStream stream = getReactApplicationContext().getContentResolver().openInputStream(uri)) {
                 if (stream != null) {
                     var bytes = new ByteArrayOutputStream();
-                    kotlin.io.ByteStreamsKt.copyTo(stream, bytes, 8192);
+                    kotlin.io.ByteStreamsKt.copyTo(stream, bytes, kotlin.io.ConstantsKt.DEFAULT_BUFFER_SIZE);
                     content = bytes.toByteArray();
                 }
             }

@@ -49,8 +49,7 @@ public final class BookmarkStoreModule extends NativeBookmarkStoreSpec {
     }
 
     private static Thread createStoreThread(Runnable task) {
-        var thread = new Thread(task, TAG);
-        return thread;
+        return new Thread(task, TAG);
     }
 
     @Override

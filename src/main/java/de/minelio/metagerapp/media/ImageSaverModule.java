@@ -5,6 +5,7 @@ import com.facebook.react.modules.network.OkHttpClientProvider;
 import com.facebook.react.modules.network.ReactCookieJarContainer;
 
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -99,15 +100,15 @@ public final class ImageSaverModule extends NativeImageSaverSpec {
                     mimeType = "image/jpeg";
                 }
                 ContentValues values = new ContentValues();
-                values.put("_display_name", fileName);
-                values.put("mime_type", mimeType);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
                 int sdkInt = Build.VERSION.SDK_INT;
                 // The relative_path and is_pending columns exist only from API level 29. Older
                 // versions get an entry with name and MIME type only.
-                if (sdkInt >= 29) {
+                if (sdkInt >= Build.VERSION_CODES.Q) {
                     // Keep the entry pending until the bytes are written.
-                    values.put("relative_path", "Pictures/MineLio");
-                    values.put("is_pending", 1);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/MineLio");
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 }
                 Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) {
@@ -117,7 +118,7 @@ public final class ImageSaverModule extends NativeImageSaverSpec {
                 try (OutputStream output = contentResolver.openOutputStream(uri)) {
                     if (output != null) {
                         try (InputStream input = body.source().inputStream()) {
-                            ByteStreamsKt.copyTo(input, output, 8192);
+                            ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                         }
                     }
                 } catch (IOException | RuntimeException e) {
@@ -127,11 +128,11 @@ public final class ImageSaverModule extends NativeImageSaverSpec {
                     // has been removed.
                     throw e;
                 }
-                if (sdkInt >= 29) {
+                if (sdkInt >= Build.VERSION_CODES.Q) {
                     // Cleared so the update changes only is_pending. Clearing the flag makes the
                     // finished entry visible to other apps.
                     values.clear();
-                    values.put("is_pending", 0);
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                     contentResolver.update(uri, values, null, null);
                 }
                 promise.resolve(null);

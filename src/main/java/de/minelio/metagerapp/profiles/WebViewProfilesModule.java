@@ -87,7 +87,7 @@ public final class WebViewProfilesModule extends NativeWebViewProfilesSpec {
 	@Override
 	public void isSupported(@NonNull final Promise promise) {
 		// Resolves with a plain boolean; no profile is touched.
-		onMainThread(promise, () -> WebViewFeature.isFeatureSupported("MULTI_PROFILE"));
+		onMainThread(promise, () -> WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE));
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public final class WebViewProfilesModule extends NativeWebViewProfilesSpec {
 		onMainThread(promise, () -> {
 			// An unknown name is created here before its data is wiped.
 			final Profile profile = ProfileStore.getInstance().getOrCreateProfile(name);
-			if (WebViewFeature.isFeatureSupported("DELETE_BROWSING_DATA")) {
+			if (WebViewFeature.isFeatureSupported(WebViewFeature.DELETE_BROWSING_DATA)) {
 				// The promise settles only when deleteBrowsingData calls back, so the body returns
 				// PENDING.
 				WebStorageCompat.deleteBrowsingData(profile.getWebStorage(), () -> promise.resolve(null));
@@ -156,7 +156,7 @@ public final class WebViewProfilesModule extends NativeWebViewProfilesSpec {
 		onMainThread(promise, () -> {
 			// The default profile needs no MULTI_PROFILE support; otherwise this follows the same
 			// two paths as deleteData.
-			if (WebViewFeature.isFeatureSupported("DELETE_BROWSING_DATA")) {
+			if (WebViewFeature.isFeatureSupported(WebViewFeature.DELETE_BROWSING_DATA)) {
 				WebStorageCompat.deleteBrowsingData(WebStorage.getInstance(), () -> promise.resolve(null));
 			} else {
 				CookieManager.getInstance().removeAllCookies(

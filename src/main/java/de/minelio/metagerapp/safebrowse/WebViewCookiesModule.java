@@ -51,7 +51,7 @@ public final class WebViewCookiesModule extends NativeWebViewCookiesSpec {
 				final CookieManager manager;
 				// A null name, or a WebView without MULTI_PROFILE, falls back to the default
 				// store. A name that does not exist yet is created.
-				if (profile != null && WebViewFeature.isFeatureSupported("MULTI_PROFILE")) {
+				if (profile != null && WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE)) {
 					manager = ProfileStore.getInstance().getOrCreateProfile(profile).getCookieManager();
 				} else {
 					manager = CookieManager.getInstance();

@@ -18,7 +18,6 @@ import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 import com.facebook.react.jstasks.HeadlessJsTaskContext;
 import com.facebook.react.jstasks.NoRetryPolicy;
 
-import de.minelio.metagerapp.MainApplication;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -69,7 +68,7 @@ public final class TokenRefillWorker extends Worker {
 		final Context context = getApplicationContext();
 		// A context that is not a ReactApplication leaves no host, and the work fails below.
 		final ReactApplication application = context instanceof ReactApplication ? (ReactApplication) context : null;
-		final ReactHost reactHost = application != null ? ((MainApplication) application).getReactHost() : null;
+		final ReactHost reactHost = application != null ? application.getReactHost() : null;
 		if (reactHost == null) {
 			Log.e(TAG, "no ReactHost: the background refill cannot run");
 			return Result.failure();
@@ -89,9 +88,9 @@ public final class TokenRefillWorker extends Worker {
 				return retryOrFailure();
 			}
 
-			final Result guarded = this.result.get();
+			final Result outcome = this.result.get();
 			// A released latch without an outcome is treated like a timeout.
-			return guarded != null ? guarded : retryOrFailure();
+			return outcome != null ? outcome : retryOrFailure();
 		} catch (final InterruptedException interrupted) {
 			// doWork cannot declare InterruptedException, so it propagates unchecked.
 			throw sneakyThrow(interrupted);
@@ -127,8 +126,7 @@ public final class TokenRefillWorker extends Worker {
 		try {
 			final HeadlessJsTaskConfig config =
 					new HeadlessJsTaskConfig(TASK_KEY, payload, BOOT_TIMEOUT_MILLIS, false, NoRetryPolicy.INSTANCE);
-			final int id = headless.startTask(config);
-			taskId.set(id);
+			taskId.set(headless.startTask(config));
 			final String what = alarm != null ? " (" + alarm + ")" : "";
 			Log.i(TAG, "the background refill started" + what);
 		} catch (final IllegalStateException busy) {

@@ -108,7 +108,7 @@ public final class SecretStoreModule extends NativeSecretStoreSpec {
 
     private String getValue(String key) {
         synchronized (store.lock) {
-            return (String) store.readAll().get(key);
+            return store.readAll().get(key);
         }
     }
 

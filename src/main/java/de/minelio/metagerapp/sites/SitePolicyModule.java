@@ -167,12 +167,12 @@ public final class SitePolicyModule extends NativeSitePolicySpec
     private void applyDarkening(WebView view) {
         // Algorithmic darkening where the WebView supports it, otherwise force-dark.
         boolean enabled = darkenPages;
-        if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
             // The setting is written only when it differs.
             if (WebSettingsCompat.isAlgorithmicDarkeningAllowed(view.getSettings()) != enabled) {
                 WebSettingsCompat.setAlgorithmicDarkeningAllowed(view.getSettings(), enabled);
             }
-        } else if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+        } else if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             WebSettingsCompat.setForceDark(view.getSettings(), enabled
                     ? WebSettingsCompat.FORCE_DARK_AUTO
                     : WebSettingsCompat.FORCE_DARK_OFF);

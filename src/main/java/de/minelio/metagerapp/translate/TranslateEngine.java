@@ -25,5 +25,5 @@ public final class TranslateEngine {
      * device on API 28 or newer.
      */
     public static final boolean isSupported =
-            Build.VERSION.SDK_INT >= 28 && android.os.Process.is64Bit();
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && android.os.Process.is64Bit();
 }
